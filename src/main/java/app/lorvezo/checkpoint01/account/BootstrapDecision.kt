@@ -1,0 +1,11 @@
+package app.lorvezo.checkpoint01.account
+
+/**
+ * actorId is null when not supplied.
+ */
+internal class BootstrapDecision(
+    val verifiedEmail: Boolean,
+    val identityReady: Boolean,
+    val discoveryAllowed: Boolean,
+    val actorId: String? = null,
+)

@@ -1,0 +1,14 @@
+package app.lorvezo.checkpoint01.login
+
+/**
+ * PasswordToggleIcon switches between Eye and EyeOff to match password visibility.
+ */
+internal enum class OutlineGlyph {
+    Person,
+    Email,
+    Lock,
+    Eye,
+    EyeOff,
+    Arrow,
+    Check,
+}

@@ -1,0 +1,9 @@
+package app.lorvezo.checkpoint01.login
+
+/**
+ * Which screen the app opens on: the splash or the login screen.
+ */
+internal enum class StartDestination {
+    Splash,
+    Login,
+}

@@ -1,0 +1,8 @@
+package app.lorvezo.checkpoint01.registration
+
+/**
+ * Supplies today's date through an interface rather than a direct clock read.
+ */
+internal interface LocalDateProvider {
+    fun today(): CalendarDate
+}
