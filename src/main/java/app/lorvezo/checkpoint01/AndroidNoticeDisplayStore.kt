@@ -4,7 +4,7 @@ import android.content.Context
 
 import app.lorvezo.checkpoint01.login.NoticeDisplayStore
 
-class AndroidNoticeDisplayStore(context: Context) : NoticeDisplayStore {
+internal class AndroidNoticeDisplayStore(context: Context) : NoticeDisplayStore {
     private val preferences = context.applicationContext.getSharedPreferences(
         "lorvezo_notice_display",
         Context.MODE_PRIVATE

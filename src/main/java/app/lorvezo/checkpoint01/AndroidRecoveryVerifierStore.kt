@@ -4,7 +4,7 @@ import android.content.Context
 
 import app.lorvezo.checkpoint01.account.RecoveryVerifierStore
 
-class AndroidRecoveryVerifierStore(context: Context) : RecoveryVerifierStore {
+internal class AndroidRecoveryVerifierStore(context: Context) : RecoveryVerifierStore {
     /**
      * The verifier is stored encrypted in the "recovery" slot; clear also deletes that slot's key.
      */

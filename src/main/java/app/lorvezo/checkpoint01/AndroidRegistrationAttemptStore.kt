@@ -5,7 +5,7 @@ import android.content.Context
 import app.lorvezo.checkpoint01.account.RegistrationAttempt
 import app.lorvezo.checkpoint01.account.RegistrationAttemptStore
 
-class AndroidRegistrationAttemptStore(context: Context) : RegistrationAttemptStore {
+internal class AndroidRegistrationAttemptStore(context: Context) : RegistrationAttemptStore {
     private val prefs = context.applicationContext.getSharedPreferences("lorvezo_registration_attempt", Context.MODE_PRIVATE)
 
     override fun read(): RegistrationAttempt? = synchronized(LOCK) {

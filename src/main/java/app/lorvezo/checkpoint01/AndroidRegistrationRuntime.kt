@@ -35,7 +35,7 @@ import java.security.SecureRandom
  * partial entry. This covers a missing or oversized file, invalid UTF-8, unknown keys, wrong types
  * or a bad project ref.
  */
-fun androidRegistrationEntry(context: Context): RegistrationEntry? = try {
+internal fun androidRegistrationEntry(context: Context): RegistrationEntry? = try {
     val json = JSONObject(
         context.assets.open("lorvezo-runtime.json")
             .use { stream ->
@@ -81,8 +81,8 @@ fun androidRegistrationEntry(context: Context): RegistrationEntry? = try {
     }
     val transport = AndroidRegistrationHttpsTransport(
         origin = json.getString("backend_origin"),
-        connectTimeoutMs = integer("connect_timeout_ms"),
-        requestTimeoutMs = integer("request_timeout_ms"),
+        connectMs = integer("connect_timeout_ms"),
+        deadlineMs = integer("request_timeout_ms"),
         maxResponseBytes = integer("max_response_bytes"),
     )
     val attempts = AndroidRegistrationAttemptStore(context)
@@ -114,11 +114,11 @@ fun androidRegistrationEntry(context: Context): RegistrationEntry? = try {
     // key differ.
     val authTransport = AndroidRegistrationHttpsTransport(
         origin = "https://$authProjectRef.supabase.co",
-        connectTimeoutMs = integer("connect_timeout_ms"),
-        requestTimeoutMs = integer("request_timeout_ms"),
+        connectMs = integer("connect_timeout_ms"),
+        deadlineMs = integer("request_timeout_ms"),
         maxResponseBytes = integer("max_response_bytes"),
-        requireSupabaseGateway = true,
-        supabasePublishableKey = json.getString("auth_publishable_key"),
+        provider = true,
+        publishableKey = json.getString("auth_publishable_key"),
     )
     val managedTransport = object : ManagedAuthTransport {
         override suspend fun request(
@@ -132,12 +132,12 @@ fun androidRegistrationEntry(context: Context): RegistrationEntry? = try {
         }
     }
     val bootstrapTransport = object : BootstrapHttpsTransport {
-        override suspend fun postEmpty(path: String, bearerToken: String?): BootstrapWireResponse {
-            // Bootstrap posts carry no body, only the optional bearer token.
+        override suspend fun postEmpty(path: String, bearer: String): BootstrapWireResponse {
+            // Bootstrap posts carry no body, only the bearer token.
             val response = transport.exchange(
                 "POST",
                 path,
-                bearerToken = bearerToken,
+                bearerToken = bearer,
             )
             return BootstrapResponseDecoder.decode(response.status, response.json)
         }
@@ -163,12 +163,12 @@ fun androidRegistrationEntry(context: Context): RegistrationEntry? = try {
         "UTF-8",
     )
     val managedGateway = ManagedAccountGateway(
-        client = registrationClient,
-        authClient = managedTransport,
+        registration = registrationClient,
+        auth = managedTransport,
         bootstrapClient = bootstrapClient,
         recoveryStore = recoveryStore,
-        randomChallenge = recoveryRandom,
-        recoveryRedirectQuery = redirect,
+        challenge = recoveryRandom,
+        recoveryRedirectEncoded = redirect,
         logoutScope = json.getString("logout_scope"),
     )
     // This has the same shape as the legal adapter but targets the auth transport. The events
@@ -185,8 +185,8 @@ fun androidRegistrationEntry(context: Context): RegistrationEntry? = try {
         }
     }
     val presidentEventsClient = RealPresidentEventsClient(
-        transport = legalTransport,
-        supabaseGateway = presidentEventsTransport,
+        backend = legalTransport,
+        provider = presidentEventsTransport,
     )
     // Without a reader origin in the config, the coordinator gets a null gateway. These reader
     // transports take the shared timeouts but no response cap.
@@ -194,10 +194,10 @@ fun androidRegistrationEntry(context: Context): RegistrationEntry? = try {
         RealFootballClient(
             transport = AndroidFootballHttpsTransport(
                 origin = json.getString("football_reader_origin"),
-                connectTimeoutMs = integer("connect_timeout_ms"),
-                requestTimeoutMs = integer("request_timeout_ms"),
+                connectMs = integer("connect_timeout_ms"),
+                deadlineMs = integer("request_timeout_ms"),
             ),
-            cacheStore = AndroidFootballCacheStore(context),
+            cache = AndroidFootballCacheStore(context),
         )
     } else {
         null
@@ -207,8 +207,8 @@ fun androidRegistrationEntry(context: Context): RegistrationEntry? = try {
         RealClubSnapshotClient(
             transport = AndroidClubSnapshotHttpsTransport(
                 origin = json.getString("club_reader_origin"),
-                connectTimeoutMs = integer("connect_timeout_ms"),
-                requestTimeoutMs = integer("request_timeout_ms"),
+                connectMs = integer("connect_timeout_ms"),
+                deadlineMs = integer("request_timeout_ms"),
             ),
         )
     } else {
@@ -219,11 +219,11 @@ fun androidRegistrationEntry(context: Context): RegistrationEntry? = try {
         legalClient,
         AccountCoordinator(
             gateway = managedGateway,
-            sessionStore = AndroidSecureSessionStore(context),
-            fourthResponsibility = true,
+            secureStore = AndroidSecureSessionStore(context),
+            persistenceAdmitted = true,
             legalGateway = legalClient,
-            clubDiscoveryGateway = clubDiscovery,
-            clubOnboardingGateway = clubOnboarding,
+            discoveryGateway = clubDiscovery,
+            onboardingGateway = clubOnboarding,
             clubSelectionStore = clubSelectionStore,
             presidentEventsGateway = presidentEventsClient,
             footballGateway = footballClient,

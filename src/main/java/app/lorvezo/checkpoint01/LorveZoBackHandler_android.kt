@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * system.
  */
 @Composable
-internal actual fun LorveZoBackHandler(enabled: Boolean, onBack: () -> Unit) {
+internal fun LorveZoBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled, onBack)
 }

@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The entry is set before the launch intent is handled, because the recovery coroutine
         // reads it.
-        entry = androidRegistrationEntry()
+        entry = androidRegistrationEntry(this)
         receiveSignupReturn(intent)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),

@@ -3,7 +3,7 @@ package app.lorvezo.checkpoint01
 import app.lorvezo.checkpoint01.account.AccountCoordinator
 import app.lorvezo.checkpoint01.account.RegistrationEntry
 
-suspend fun cancelRecoveryAndReturnToLogin(
+internal suspend fun cancelRecoveryAndReturnToLogin(
     entry: RegistrationEntry?,
     signal: RecoveryReturnSignal,
     coordinator: AccountCoordinator,

@@ -10,12 +10,12 @@ import app.lorvezo.checkpoint01.account.RegistrationEntry
 /**
  * Both outcomes consume the signal and return to login; only the message differs.
  */
-suspend fun recoverPasswordAndReturnToLogin(
+internal suspend fun recoverPasswordAndReturnToLogin(
     entry: RegistrationEntry?,
     password: String,
     signal: RecoveryReturnSignal,
     coordinator: AccountCoordinator,
-    accountMessage: MutableState<String>,
+    accountMessage: MutableState<String?>,
 ) {
     try {
         // A missing entry, a missing recovery and a null result all take the failure path.

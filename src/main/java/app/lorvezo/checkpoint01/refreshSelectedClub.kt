@@ -8,3 +8,13 @@ import app.lorvezo.checkpoint01.account.AccountCoordinator
 suspend fun refreshSelectedClub(coordinator: AccountCoordinator) {
     coordinator.refreshSelectedClub()
 }
+
+/** Adaptador de AccountCoordinator: refresca el club seleccionado y descarta el resultado. */
+class RefreshSelectedClub(private val coordinator: AccountCoordinator) {
+    /**
+     * Suspends until the coordinator finishes, then drops whatever it returns.
+     */
+    suspend fun execute() {
+        coordinator.refreshSelectedClub()
+    }
+}

@@ -59,17 +59,18 @@ class AndroidRegistrationHttpsTransport(
     method: String,
     path: String,
     idempotencyKey: String?,
-    body: String?,
+    body: String,
   ): RegistrationWireReply = exchange(method, path, idempotencyKey, body, null)
 
   suspend fun exchange(
     method: String,
     path: String,
-    idempotencyKey: String?,
-    body: String?,
-    bearer: String?,
+    idempotencyKey: String? = null,
+    body: String? = null,
+    bearerToken: String? = null,
   ): RegistrationWireReply =
     suspendCancellableCoroutine { cont ->
+      val bearer = bearerToken
       val knownRoute =
         method == "GET" && path == "/v1/legal/documents" && idempotencyKey == null && body == null ||
           method == "POST" &&

@@ -3,7 +3,7 @@ package app.lorvezo.checkpoint01.account
 /**
  * actorId is null when not supplied.
  */
-internal class BootstrapDecision(
+class BootstrapDecision(
     val verifiedEmail: Boolean,
     val identityReady: Boolean,
     val discoveryAllowed: Boolean,

@@ -2,7 +2,7 @@ package app.lorvezo.checkpoint01.account
 
 import java.net.URISyntaxException
 
-internal interface BootstrapHttpsTransport {
+interface BootstrapHttpsTransport {
     /**
      * Declares checked exceptions for Java callers: AccountFailure and URISyntaxException.
      */

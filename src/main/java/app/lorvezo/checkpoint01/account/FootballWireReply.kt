@@ -3,4 +3,4 @@ package app.lorvezo.checkpoint01.account
 /**
  * Etag and body are nullable, so a reply may carry only a status.
  */
-internal data class FootballWireReply(val status: Int, val etag: String?, val body: String?)
+data class FootballWireReply(val status: Int, val etag: String?, val body: String?)

@@ -1,5 +1,6 @@
 package app.lorvezo.checkpoint01.account
 
+import java.security.MessageDigest
 import kotlin.random.Random
 
 /**
@@ -14,3 +15,11 @@ fun newLegalCommandId(): String {
     val hex = bytes.joinToString("") { it.toUByte().toString(16).padStart(2, '0') }
     return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-" + hex.substring(16, 20) + "-" + hex.substring(20)
 }
+
+/**
+ * SHA-256 of the UTF-8 bytes as 64 lowercase hex characters, the form of document hashes and club
+ * ETags.
+ */
+fun legalSha256(text: String): String = MessageDigest.getInstance("SHA-256")
+    .digest(text.toByteArray(Charsets.UTF_8))
+    .joinToString("") { it.toUByte().toString(16).padStart(2, '0') }

@@ -74,7 +74,7 @@ internal class LegalHttpClient(private val transport: LegalHttpsTransport) : Acc
         throw AccountFailure(AccountError.LEGAL_REQUIRED)
     }
 
-    override suspend fun current(session: SessionMaterial?): LegalReview {
+    override suspend fun current(session: SessionMaterial): LegalReview {
         val v = call("GET", "/v1/self/legal/status", session, null)
         // Errors from call propagate as they are; only interpretation failures below become
         // UNAVAILABLE.
@@ -130,6 +130,6 @@ internal class LegalHttpClient(private val transport: LegalHttpsTransport) : Acc
             throw AccountFailure(AccountError.LEGAL_UNCERTAIN)
         }
     }
-    override suspend fun accept(session: SessionMaterial?, commandId: String, document: LegalText) = record(session, commandId, document, true)
-    override suspend fun present(session: SessionMaterial?, commandId: String, document: LegalText) = record(session, commandId, document, false)
+    override suspend fun accept(session: SessionMaterial, commandId: String, document: LegalText) = record(session, commandId, document, true)
+    override suspend fun present(session: SessionMaterial, commandId: String, document: LegalText) = record(session, commandId, document, false)
 }

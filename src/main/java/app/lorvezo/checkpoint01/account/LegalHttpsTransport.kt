@@ -5,7 +5,7 @@ import java.net.URISyntaxException
 /**
  * bearer is null for unauthenticated calls, such as fetching signup documents.
  */
-internal interface LegalHttpsTransport {
+interface LegalHttpsTransport {
     @Throws(URISyntaxException::class)
     suspend fun request(
         method: String,
@@ -14,3 +14,6 @@ internal interface LegalHttpsTransport {
         body: String?,
     ): LegalWireReply
 }
+
+/** The auth transport has the same request shape. */
+typealias ManagedAuthTransport = LegalHttpsTransport

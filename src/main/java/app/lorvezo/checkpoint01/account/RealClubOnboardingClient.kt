@@ -41,10 +41,10 @@ class RealClubOnboardingClient(
         require(memberRequest in setOf("NONE", "PENDING", "APPROVED", "REJECTED", "WITHDRAWN"))
         return ClubEntryView(
             club = DiscoveryClub(id, name, locality),
-            presidentSlotAvailable = available,
-            presidentClaimStatus = claim,
+            presidentAvailable = available,
+            claimStatus = claim,
             membershipStatus = membership,
-            membershipRequestStatus = memberRequest,
+            memberRequestStatus = memberRequest,
             homeRole = role,
         )
     }
@@ -85,7 +85,7 @@ class RealClubOnboardingClient(
         method: String,
         path: String,
         body: String?,
-    ): Map<String, Any?> {
+    ): Map<*, *> {
         val reply =
             try {
                 // AccountFailure raised by the transport passes through unchanged. Any other

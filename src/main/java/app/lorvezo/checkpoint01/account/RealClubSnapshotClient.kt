@@ -17,12 +17,12 @@ class RealClubSnapshotClient(
         val response = transport.current(session, clubId, retained?.etag)
         val returnedEtag = ClubHttpEtag.normalize(response.etag)
         // A 304 is accepted only when there is a retained snapshot and the returned etag matches
-        // it. The cached body is then returned with httpStatus 304.
+        // it. The cached body is then returned with lastHttpStatus 304.
         if (response.status == 304) {
             if (retained == null || returnedEtag != retained.etag) {
                 throw ClubReadFailure(ClubReadFailureCode.REVALIDATION_304)
             }
-            return retained.copy(httpStatus = 304)
+            return retained.copy(lastHttpStatus = 304)
         }
         when (response.status) {
             401 -> throw AccountFailure(AccountError.SESSION_EXPIRED)

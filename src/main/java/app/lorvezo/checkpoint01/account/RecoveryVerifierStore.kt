@@ -13,7 +13,7 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
 /** Single slot that holds the recovery verifier. */
-internal interface RecoveryVerifierStore {
+interface RecoveryVerifierStore {
     /**
      * Kotlin has no checked exceptions, so these annotations are what make Java callers handle the
      * keystore and cipher failures.

@@ -1,7 +1,7 @@
 package app.lorvezo.checkpoint01.account
 
 /** One registration attempt identity; its key is never printed. */
-internal class RegistrationAttempt(val key: String, val confirmed: Boolean) {
+class RegistrationAttempt(val key: String, val confirmed: Boolean) {
     init {
         // Only lowercase UUID text passes. Uppercase or unhyphenated keys throw
         // IllegalArgumentException.

@@ -1,7 +1,7 @@
 package app.lorvezo.checkpoint01.account
 
 /** Store that holds the current registration attempt. */
-internal interface RegistrationAttemptStore {
+interface RegistrationAttemptStore {
     /**
      * Any returned attempt has already passed the UUID check in RegistrationAttempt's constructor.
      */

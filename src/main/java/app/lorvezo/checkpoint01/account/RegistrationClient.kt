@@ -1,5 +1,7 @@
 package app.lorvezo.checkpoint01.account
 
+import java.net.URLEncoder
+
 /**
  * matches() tests the whole string, so no anchors are needed. Only lowercase hex is accepted.
  */
@@ -27,3 +29,8 @@ fun registrationJsonString(s: String): String = buildString {
     }
     append('"')
 }
+
+/**
+ * Percent-encodes a query value: a '+' becomes %2B and a space %20, never '+'.
+ */
+fun urlEncode(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")

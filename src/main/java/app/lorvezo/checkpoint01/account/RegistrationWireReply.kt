@@ -10,3 +10,6 @@ class RegistrationWireReply(
      */
     override fun toString(): String = "RegistrationWireReply(status=$status)"
 }
+
+/** Legal, discovery, onboarding, events and auth replies share this shape. */
+typealias LegalWireReply = RegistrationWireReply

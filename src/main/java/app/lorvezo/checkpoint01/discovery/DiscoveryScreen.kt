@@ -34,6 +34,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -76,8 +77,7 @@ fun ClubDiscoveryScreen(
     val control = RoundedCornerShape(12.dp)
     val query = remember { mutableStateOf("") }
     val submitted = remember { mutableStateOf<String?>(null) }
-    // Validation and submission use the trimmed text, but the length warning further down checks
-    // the raw field value.
+    // Validation and submission use the trimmed text.
     val trimmed = query.value.trim()
     // Only letters, digits, spaces, hyphens and apostrophes are accepted in a search term
     val allowedCharacters = trimmed.all { character ->
@@ -91,17 +91,6 @@ fun ClubDiscoveryScreen(
     // of allowed characters. "  Milano " becomes "Milano" and is valid, while "Club #1" is
     // rejected because of '#'.
     val valid = trimmed.isNotEmpty() && trimmed.length <= 160 && allowedCharacters
-
-    // Both the keyboard Search action and the button call this. The keyboard action fires whatever
-    // the button's enabled state is, so the valid and busy checks are repeated here.
-    fun requestSearch() {
-        if (valid && !state.busy) {
-            // Recording the submitted term is what lets the "not found" message appear. Before any
-            // search, an empty result list shows nothing.
-            submitted.value = trimmed
-            onSearch(trimmed)
-        }
-    }
 
     Box(
         modifier = Modifier
@@ -141,165 +130,23 @@ fun ClubDiscoveryScreen(
                 ) {
                     Spacer(Modifier.height(topGap))
                     TicketShell(modifier = Modifier.widthIn(max = 480.dp).fillMaxWidth().testTag("club-ticket")) {
-                        Text(
-                            "Trova il tuo LorveZo",
-                            style = style.headline,
-                            modifier = Modifier
-                                .semantics { heading() }
-                                .testTag("club-discovery-title")
-                        )
-                        Spacer(Modifier.height(8.dp))
-                        Text(
-                            "Cerchiamo nel catalogo il club più vicino e verifichiamo la sede prima di proseguire.",
-                            style = style.body,
-                            color = LoginColors.secondaryText
-                        )
-                        Spacer(Modifier.height(22.dp))
-                        BasicTextField(
-                            value = query.value,
-                            onValueChange = { query.value = it },
-                            modifier = Modifier.fillMaxWidth()
-                                .background(Color.White.copy(alpha = 0.08f), control)
-                                .padding(12.dp)
-                                .semantics {
-                                    contentDescription = "Club o città"
-                                    // Busy takes priority, so during a search the field announces
-                                    // the search instead of its character count.
-                                    stateDescription = when {
-                                        state.busy -> "Ricerca club in corso"
-                                        query.value.isBlank() -> "Campo vuoto"
-                                        else -> "${query.value.length} caratteri inseriti"
-                                    }
-                                }
-                                .testTag("club-search-field"),
-                            textStyle = style.body.copy(color = LoginColors.primaryText),
-                            singleLine = true,
-                            cursorBrush = SolidColor(LoginColors.teal),
-                            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                            keyboardActions = KeyboardActions(onSearch = {
-                                requestSearch()
-                            }),
-                            decorationBox = { inner ->
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
-                                        // The placeholder is drawn before inner(), so the field's
-                                        // own text and cursor sit above it. It shows only while
-                                        // the field is exactly empty.
-                                        if (query.value.isEmpty()) Text("Es. Club Esempio", style = style.body, color = LoginColors.muted)
-                                        inner()
-                                    }
-                                    if (query.value.isNotEmpty()) {
-                                        Text(
-                                            "Cancella ricerca",
-                                            style = style.bodySmall,
-                                            color = LoginColors.secondaryText,
-                                            modifier = Modifier
-                                                .clickable(role = Role.Button) {
-                                                    // Clearing also resets the submitted term, so a
-                                                    // previous "Club non trovato" message disappears
-                                                    // along with the text.
-                                                    query.value = ""
-                                                    submitted.value = null
-                                                }
-                                                .testTag("club-search-clear")
-                                        )
-                                    }
-                                }
-                            }
-                        )
-                        // This warning uses the untrimmed length, so a value over 160 characters
-                        // shows it even before any search is attempted.
-                        if (query.value.length > 160) {
-                            Spacer(Modifier.height(8.dp))
-                            Text("La ricerca supera 160 caratteri.", style = style.bodySmall, color = LoginColors.error)
-                        }
-                        Spacer(Modifier.height(18.dp))
-                        TextButton(
-                            onClick = { requestSearch() },
-                            enabled = valid && !state.busy,
-                            modifier = Modifier.fillMaxWidth().testTag("club-search-button")
-                        ) {
-                            Text("Cerca club", style = style.button)
-                        }
-                        state.errorText?.let { errorText ->
-                            Spacer(Modifier.height(12.dp))
-                            Text(errorText, style = style.bodySmall, color = LoginColors.error)
-                        }
-                        when {
-                            // The order of these branches matters. While busy, only the progress
-                            // row shows, hiding both stale results and the empty message.
-                            state.busy -> {
-                                Spacer(Modifier.height(18.dp))
-                                Row(
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    modifier = Modifier.testTag("club-discovery-loading")
-                                        .semantics { contentDescription = "Ricerca club in corso"; liveRegion = LiveRegionMode.Polite }
-                                ) {
-                                    CircularProgressIndicator(strokeWidth = 2.dp, color = LoginColors.teal, modifier = Modifier.size(20.dp))
-                                    Spacer(Modifier.width(12.dp))
-                                    Text("Ricerca in corso", style = style.bodySmall, color = LoginColors.secondaryText)
-                                }
-                            }
-                            // The empty message needs a submitted term. An empty list before the
-                            // first search, or after clearing, shows nothing.
-                            submitted.value != null && state.discoveryResults.isEmpty() -> {
-                                Spacer(Modifier.height(18.dp))
-                                Text("Club non trovato", style = style.headline.copy(fontSize = 18.sp), modifier = Modifier.testTag("club-discovery-empty"))
-                                Spacer(Modifier.height(6.dp))
-                                Text("Prova con il nome della città o una parola più breve.", style = style.bodySmall, color = LoginColors.secondaryText)
-                            }
-                            // Results show whenever the state holds any, even if no term was
-                            // submitted on this screen.
-                            state.discoveryResults.isNotEmpty() -> {
-                                Spacer(Modifier.height(18.dp))
-                                Text(
-                                    "Risultati",
-                                    style = style.headline.copy(fontSize = 18.sp),
-                                    modifier = Modifier
-                                        .semantics { heading() }
-                                        .testTag("club-discovery-results")
-                                )
-                                Spacer(Modifier.height(8.dp))
-                                Column(
-                                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                                    modifier = Modifier.selectableGroup()
-                                ) {
-                                    state.discoveryResults.forEach { club ->
-                                        val selected = state.selectedDiscoveryClub == club
-                                        Column(
-                                            modifier = Modifier
-                                                .fillMaxWidth()
-                                                .clip(control)
-                                                .background(if (selected) LoginColors.teal.copy(alpha = 0.18f) else Color.Transparent)
-                                                .border(1.dp, if (selected) LoginColors.teal else Color.White.copy(alpha = 0.22f), control)
-                                                .selectable(selected, enabled = !state.busy, role = Role.RadioButton, onClick = { onChoose(club) })
-                                                .testTag("club-result-${club.id}")
-                                                .padding(12.dp)
-                                        ) {
-                                            Text(club.displayName, style = style.body, color = LoginColors.primaryText)
-                                            Text("${club.city}, ${club.province} | ${club.addressLine}", style = style.bodySmall, color = LoginColors.secondaryText)
-                                        }
-                                    }
-                                }
-                                Spacer(Modifier.height(8.dp))
-                                Text("I risultati mostrano solo i dati pubblici necessari alla scelta.", style = style.bodySmall, color = LoginColors.muted)
-                            }
-                        }
-                        // Leaving is blocked while busy, so onLogout never runs during a search.
-                        TextButton(
-                            onClick = onLogout,
-                            enabled = !state.busy,
-                            modifier = Modifier.fillMaxWidth()
-                                .semantics { contentDescription = "Annulla e chiudi proprietà"; role = Role.Button }
-                                .testTag("club-discovery-cancel")
-                        ) {
-                            Text("Annulla e chiudi proprietà", style = style.button)
-                        }
+                        TicketShellContent(style, control, state, valid, trimmed, onSearch, onLogout, query, submitted, onChoose)(this)
                     }
                     Spacer(Modifier.height(24.dp))
                 }
             }
         }
+    }
+}
+
+// Both the keyboard Search action and the button call this. The keyboard action fires whatever
+// the button's enabled state is, so the valid and busy checks are repeated here.
+internal fun requestSearch(valid: Boolean, state: AccountViewState, trimmed: String, onSearch: (String) -> Unit, submitted: MutableState<String?>) {
+    if (valid && !state.busy) {
+        // Recording the submitted term is what lets the "not found" message appear. Before any
+        // search, an empty result list shows nothing.
+        submitted.value = trimmed
+        onSearch(trimmed)
     }
 }
 

@@ -7,7 +7,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 // Formats a confirmed kickoff in the device time zone; falls back to the label when unconfirmed or unparsable.
-actual fun footballKickoffForDevice(match: FootballMatch): String {
+fun footballKickoffForDevice(match: FootballMatch): String {
     // Instant.parse accepts only an ISO-8601 instant. On a parse failure, runCatching returns
     // kickoffLabel instead of throwing.
     if (match.kickoffConfirmed && match.kickoffUtc != null) {

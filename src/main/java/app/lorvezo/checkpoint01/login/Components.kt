@@ -80,7 +80,9 @@ fun TicketShell(modifier: Modifier = Modifier, content: @Composable ColumnScope.
 @Composable fun Label(text: String, style: TextStyle, modifier: Modifier = Modifier) = BasicText(text, modifier, style)
 
 @Composable
-fun ActionButton(label: String, typography: LoginTypography, onClick: () -> Unit, modifier: Modifier = Modifier, withArrow: Boolean = false) {
+fun ActionButton(label: String, typography: LoginTypography, onClick: () -> Unit, modifier: Modifier = Modifier, primary: Boolean = false) {
+    // A primary button gets the deep fill and the trailing arrow.
+    val withArrow = primary
     Row(
         modifier.heightIn(min = 48.dp).clip(RoundedCornerShape(12.dp)).background(if (withArrow) LoginColors.deep else LoginColors.night)
             .border(1.dp, LoginColors.electric, RoundedCornerShape(12.dp)).focusOutline(RoundedCornerShape(12.dp))
@@ -117,7 +119,7 @@ fun NoticeDialog(typography: LoginTypography, onContinue: () -> Unit) {
             Modifier.testTag("notice-full")
         )
         Spacer(Modifier.height(24.dp))
-        ActionButton("Continua", typography, onContinue, Modifier.fillMaxWidth().testTag("notice-continue"), withArrow = true)
+        ActionButton("Continua", typography, onContinue, Modifier.fillMaxWidth().testTag("notice-continue"), primary = true)
     }
 }
 

@@ -40,6 +40,7 @@ import androidx.compose.material3.minimumInteractiveComponentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +56,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -108,35 +110,6 @@ fun LoginScreen(
     // A bottom IME inset above zero is taken to mean the keyboard is showing. Because it is read
     // during composition, the screen recomposes each time the keyboard opens or closes, and the
     // footer moves (see the ShortNotice calls below).
-    val runLoginAction = { action: PreviewAction ->
-        controller?.hide()
-        if (action == PreviewAction.SignIn && onSignIn != null) {
-            // The password is copied first and the field is cleared before onSignIn runs. The
-            // field is empty after a sign-in attempt even if the callback throws or never returns
-            // to this screen.
-            val enteredPassword = password.value
-            password.value = ""
-            onSignIn(
-                email.value,
-                enteredPassword,
-                preview.value.remainConnected,
-                legalConfirmed.value,
-            )
-        } else if (action == PreviewAction.Recover && onRecover != null) {
-            // Recovery only needs the email. The typed password is dropped here so it does not
-            // stay in the field after leaving for recovery.
-            password.value = ""
-            onRecover(email.value)
-        } else if (action == PreviewAction.Terms && onTermsDocument != null) {
-            onTermsDocument()
-        } else if (action == PreviewAction.Privacy && onPrivacyDocument != null) {
-            onPrivacyDocument()
-        } else {
-            // This branch also runs when an action's callback is null, such as SignIn with no
-            // onSignIn. The preview state then handles the request itself.
-            preview.value = preview.value.request(action)
-        }
-    }
     Box(
         modifier =
             Modifier
@@ -186,234 +159,12 @@ fun LoginScreen(
                                 .fillMaxWidth()
                                 .testTag("login-ticket"),
                     ) {
-                        Column(
-                            modifier = Modifier.padding(20.dp),
-                            verticalArrangement = Arrangement.Top,
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            Label(
-                                text = "ACCEDI",
-                                style =
-                                    typography.body.copy(
-                                        color = LoginColors.Electric,
-                                        fontWeight = FontWeight.Black,
-                                        letterSpacing = 3.sp,
-                                    ),
-                                modifier = Modifier.testTag("login-header"),
-                            )
-                            Spacer(Modifier.height(4.dp))
-                            Label(
-                                text = "Accedi per usare le funzioni disponibili nella preview.",
-                                style = typography.small.copy(color = LoginColors.Gray, textAlign = TextAlign.Center),
-                                modifier =
-                                    Modifier
-                                        .fillMaxWidth()
-                                        .testTag("login-entry-context"),
-                            )
-                            Spacer(Modifier.height(10.dp))
-                            LoopingAnimation(
-                                frames = loginStadiumMotionFixture,
-                                contentDescription = "Previsualizzazione dello stadio LorveZo in 2D.",
-                                typography = typography,
-                                modifier = Modifier.height(156.dp),
-                                testTag = "login-stadium-motion",
-                            )
-                            Spacer(Modifier.height(10.dp))
-                            LabeledField(
-                                label = "Email",
-                                value = email.value,
-                                onChange = { email.value = it },
-                                type = typography,
-                                glyph = OutlineGlyph.Mail,
-                                keyboardOptions =
-                                    KeyboardOptions(
-                                        keyboardType = KeyboardType.Email,
-                                        imeAction = ImeAction.Next,
-                                        capitalization = KeyboardCapitalization.None,
-                                        autoCorrectEnabled = false,
-                                    ),
-                                keyboardActions =
-                                    KeyboardActions(
-                                        onNext = { requester.requestFocus() },
-                                    ),
-                                autofill = ContentType.EmailAddress,
-                                modifier =
-                                    Modifier
-                                        .fillMaxWidth()
-                                        .testTag("login-email-field"),
-                            )
-                            Spacer(Modifier.height(10.dp))
-                            LabeledField(
-                                label = "Password",
-                                value = password.value,
-                                onChange = { password.value = it },
-                                type = typography,
-                                glyph = OutlineGlyph.Lock,
-                                keyboardOptions =
-                                    KeyboardOptions(
-                                        keyboardType = KeyboardType.Password,
-                                        imeAction = ImeAction.Done,
-                                        autoCorrectEnabled = false,
-                                    ),
-                                keyboardActions =
-                                    KeyboardActions(
-                                        onDone = { runLoginAction(PreviewAction.SignIn) },
-                                    ),
-                                autofill = ContentType.Password,
-                                visualTransformation = PasswordVisualTransformation(),
-                                modifier =
-                                    Modifier
-                                        .fillMaxWidth()
-                                        .focusRequester(requester)
-                                        .testTag("login-password-field"),
-                                trailing = {
-                                    Button(
-                                        onClick = {
-                                            preview.value =
-                                                preview.value.request(PreviewAction.Visibility)
-                                        },
-                                        modifier =
-                                            Modifier
-                                                .sizeIn(minWidth = 48.dp, minHeight = 48.dp)
-                                                .semantics {
-                                                    // The description names the action the button will
-                                                    // take, so it flips with the current visibility
-                                                    // state.
-                                                    contentDescription =
-                                                        if (preview.value.showSecret) {
-                                                            "Nascondi password"
-                                                        } else {
-                                                            "Mostra password"
-                                                        }
-                                                    // Exposing the button as a switch with an on/off
-                                                    // state lets screen readers announce the visibility
-                                                    // toggle as a toggle, not a plain button.
-                                                    role = Role.Switch
-                                                    stateDescription = if (preview.value.showSecret) "acceso" else "spento"
-                                                    toggleableState =
-                                                        if (preview.value.showSecret) {
-                                                            ToggleableState.On
-                                                        } else {
-                                                            ToggleableState.Off
-                                                        }
-                                                },
-                                        shape = RoundedCornerShape(10.dp),
-                                        colors =
-                                            ButtonDefaults.buttonColors(
-                                                containerColor = Color.Transparent,
-                                                contentColor = LoginColors.Electric,
-                                                disabledContainerColor = Color.Transparent,
-                                                disabledContentColor = LoginColors.Gray,
-                                            ),
-                                        contentPadding = PaddingValues(0.dp),
-                                    ) {
-                                        OutlineIcon(glyph = OutlineGlyph.Eye, modifier = Modifier.size(20.dp))
-                                    }
-                                },
-                            )
-                            Spacer(Modifier.height(8.dp))
-                            Row(
-                                Modifier.fillMaxWidth(),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Checkbox(
-                                    checked = preview.value.remainConnected,
-                                    onCheckedChange = {
-                                        preview.value =
-                                            preview.value.request(PreviewAction.Remain)
-                                    },
-                                    colors =
-                                        CheckboxDefaults.colors(
-                                            checkedColor = LoginColors.Electric,
-                                            uncheckedColor = LoginColors.Steel,
-                                            checkmarkColor = LoginColors.Night,
-                                        ),
-                                    modifier =
-                                        Modifier.semantics {
-                                            stateDescription =
-                                                if (preview.value.remainConnected) "attivo" else "non attivo"
-                                        },
-                                )
-                                Spacer(Modifier.width(8.dp))
-                                Label(
-                                    "Resta connesso",
-                                    typography.body.copy(color = LoginColors.Gray),
-                                    Modifier.weight(1f),
-                                )
-                            }
-                            Spacer(Modifier.height(8.dp))
-                            Row(
-                                Modifier.fillMaxWidth(),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Checkbox(
-                                    checked = legalConfirmed.value,
-                                    onCheckedChange = { legalConfirmed.value = it },
-                                    colors =
-                                        CheckboxDefaults.colors(
-                                            checkedColor = LoginColors.Electric,
-                                            uncheckedColor = LoginColors.Steel,
-                                            checkmarkColor = LoginColors.Night,
-                                        ),
-                                    modifier =
-                                        Modifier
-                                            .minimumInteractiveComponentSize()
-                                            .semantics {
-                                                stateDescription =
-                                                    if (legalConfirmed.value) "confermato" else "da confermare"
-                                                // The label text is a sibling node, not the
-                                                // checkbox's own content. It is repeated here so
-                                                // focusing the checkbox reads out what is being
-                                                // confirmed.
-                                                contentDescription =
-                                                    "Confermo di avere almeno 16 anni e di usare questo tool in modo responsabile"
-                                            },
-                                )
-                                Spacer(Modifier.width(8.dp))
-                                Label(
-                                    "Confermo di avere almeno 16 anni e di usare questo tool in modo responsabile",
-                                    typography.small.copy(color = LoginColors.Gray),
-                                    Modifier.weight(1f),
-                                )
-                            }
-                            Spacer(Modifier.height(4.dp))
-                            Row(
-                                Modifier.fillMaxWidth(),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.SpaceBetween,
-                            ) {
-                                Button(onClick = {
-                                    controller?.hide()
-                                    runLoginAction(PreviewAction.Recover)
-                                }, colors = ghostButtons()) { Label("Recupera", typography.small) }
-                                Button(onClick = {
-                                    controller?.hide()
-                                    onRegister()
-                                }, colors = ghostButtons()) {
-                                    Label("Scopri come accedere davvero", typography.small)
-                                }
-                            }
-                            Spacer(Modifier.height(6.dp))
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                OutlineIcon(
-                                    glyph = OutlineGlyph.Shield,
-                                    color = LoginColors.Gray,
-                                    modifier = Modifier.size(13.dp),
-                                )
-                                Spacer(Modifier.width(4.dp))
-                                Label(
-                                    "Nessuna sincronizzazione cloud",
-                                    typography.metadata.copy(color = LoginColors.Gray),
-                                )
-                            }
-                            Spacer(Modifier.height(8.dp))
-                            Label(
-                                "Preview sviluppo: le credenziali non equivalgono ancora a registrazioni globali o sincronizzazione cloud reale.",
-                                typography.metadata.copy(color = LoginColors.Gray),
-                                Modifier.fillMaxWidth(),
-                            )
-                            Spacer(Modifier.height(8.dp))
-                        }
+                        with(
+                            LoginFormContent(
+                                typography, requester, controller, onSignIn, onRecover, onTermsDocument, onPrivacyDocument,
+                                onRegister, email, password, preview, legalConfirmed,
+                            ),
+                        ) { Content() }
                     }
                     Spacer(Modifier.height(24.dp))
                     // While the keyboard is up, the footer scrolls with the form instead of taking
@@ -442,6 +193,51 @@ fun LoginScreen(
     }
 }
 
+/**
+ * Runs a login-screen action: SignIn, Recover, Terms and Privacy reach their callback when it is
+ * given; any other action, or a missing callback, becomes preview feedback.
+ */
+internal fun runLoginAction(
+    controller: SoftwareKeyboardController?,
+    onSignIn: ((String, String, Boolean, Boolean) -> Unit)?,
+    onRecover: ((String) -> Unit)?,
+    onTermsDocument: (() -> Unit)?,
+    onPrivacyDocument: (() -> Unit)?,
+    password: MutableState<String>,
+    email: MutableState<String>,
+    preview: MutableState<LoginPreviewState>,
+    legalConfirmed: MutableState<Boolean>,
+    action: PreviewAction,
+) {
+    controller?.hide()
+    if (action == PreviewAction.SignIn && onSignIn != null) {
+        // The password is copied first and the field is cleared before onSignIn runs. The
+        // field is empty after a sign-in attempt even if the callback throws or never returns
+        // to this screen.
+        val enteredPassword = password.value
+        password.value = ""
+        onSignIn(
+            email.value,
+            enteredPassword,
+            preview.value.remainConnected,
+            legalConfirmed.value,
+        )
+    } else if (action == PreviewAction.Recover && onRecover != null) {
+        // Recovery only needs the email. The typed password is dropped here so it does not
+        // stay in the field after leaving for recovery.
+        password.value = ""
+        onRecover(email.value)
+    } else if (action == PreviewAction.Terms && onTermsDocument != null) {
+        onTermsDocument()
+    } else if (action == PreviewAction.Privacy && onPrivacyDocument != null) {
+        onPrivacyDocument()
+    } else {
+        // This branch also runs when an action's callback is null, such as SignIn with no
+        // onSignIn. The preview state then handles the request itself.
+        preview.value = preview.value.request(action)
+    }
+}
+
 @Suppress("ktlint:standard:function-naming")
 @Composable
 fun ShortNotice(type: LoginTypography) {
@@ -466,17 +262,22 @@ fun ShortNotice(type: LoginTypography) {
 fun LabeledField(
     label: String,
     value: String,
-    onChange: (String) -> Unit,
-    type: LoginTypography,
+    onValueChange: (String) -> Unit,
+    typography: LoginTypography,
     glyph: OutlineGlyph,
     modifier: Modifier,
     keyboardOptions: KeyboardOptions,
     keyboardActions: KeyboardActions,
-    autofill: ContentType,
+    contentType: ContentType,
     placeholder: String = "",
     visualTransformation: VisualTransformation = VisualTransformation.None,
-    trailing: (@Composable () -> Unit)? = null,
+    trailingIcon: (@Composable () -> Unit)? = null,
 ) {
+    // Short local names for the parameters used below.
+    val onChange = onValueChange
+    val type = typography
+    val autofill = contentType
+    val trailing = trailingIcon
     val requester = remember { BringIntoViewRequester() }
     var focused by remember { mutableStateOf(false) }
     // The IME inset is read here so the effect below is re-keyed as the keyboard height changes,
@@ -503,7 +304,7 @@ fun LabeledField(
                         contentDescription = label
                         // The content type lets autofill services offer saved emails and passwords
                         // for the matching field.
-                        contentType = autofill
+                        this.contentType = autofill
                     },
             textStyle = type.body,
             keyboardOptions = keyboardOptions,

@@ -3,7 +3,7 @@ package app.lorvezo.checkpoint01.login
 /**
  * Remembers whether the notice was shown; how long depends on the implementation.
  */
-internal interface NoticeDisplayStore {
+interface NoticeDisplayStore {
     fun hasBeenDisplayed(): Boolean
 
     fun markDisplayed()

@@ -3,7 +3,7 @@ package app.lorvezo.checkpoint01.login
 /**
  * PasswordToggleIcon switches between Eye and EyeOff to match password visibility.
  */
-internal enum class OutlineGlyph {
+enum class OutlineGlyph {
     Person,
     Email,
     Lock,

@@ -3,7 +3,7 @@ package app.lorvezo.checkpoint01.login
 /**
  * The title is the user-facing Italian label shown for each action.
  */
-internal enum class PreviewAction(val title: String) {
+enum class PreviewAction(val title: String) {
     SignIn("Accedi"),
     Register("Registrati"),
     Recover("Recupera password"),

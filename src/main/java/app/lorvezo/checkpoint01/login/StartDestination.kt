@@ -3,7 +3,7 @@ package app.lorvezo.checkpoint01.login
 /**
  * Which screen the app opens on: the splash or the login screen.
  */
-internal enum class StartDestination {
+enum class StartDestination {
     Splash,
     Login,
 }

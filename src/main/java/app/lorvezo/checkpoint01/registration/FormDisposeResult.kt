@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Clears the form when it leaves composition.
  */
-class FormDisposeResult(private val form: androidx.compose.runtime.MutableState<RegistrationState>) : DisposableEffectResult {
+internal class FormDisposeResult(private val form: androidx.compose.runtime.MutableState<RegistrationState>) : DisposableEffectResult {
     override fun dispose() {
         // Writes through the shared state, so other readers see the cleared form.
         form.value = form.value.clear()

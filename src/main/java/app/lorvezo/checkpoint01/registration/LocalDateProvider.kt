@@ -3,6 +3,6 @@ package app.lorvezo.checkpoint01.registration
 /**
  * Supplies today's date through an interface rather than a direct clock read.
  */
-internal interface LocalDateProvider {
+internal fun interface LocalDateProvider {
     fun today(): CalendarDate
 }

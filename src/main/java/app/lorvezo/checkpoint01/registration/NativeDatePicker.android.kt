@@ -14,7 +14,7 @@ import java.util.GregorianCalendar
 /**
  * Uses the device's default time zone; Calendar.MONTH is zero-based, so +1 gives 1..12.
  */
-internal actual fun platformLocalToday(): CalendarDate {
+internal fun platformLocalToday(): CalendarDate {
     val today = GregorianCalendar()
     return CalendarDate(
         year = today.get(Calendar.YEAR),
@@ -24,7 +24,7 @@ internal actual fun platformLocalToday(): CalendarDate {
 }
 
 @Composable
-internal actual fun NativeBirthDatePicker(
+internal fun NativeBirthDatePicker(
     date: CalendarDate?,
     onSelected: (CalendarDate) -> Unit,
     onDismiss: () -> Unit,
@@ -71,6 +71,6 @@ internal actual fun NativeBirthDatePicker(
 }
 
 @Composable
-internal actual fun NativeRegistrationBackHandler(enabled: Boolean, onBack: () -> Unit) {
+internal fun NativeRegistrationBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled = enabled, onBack = onBack)
 }

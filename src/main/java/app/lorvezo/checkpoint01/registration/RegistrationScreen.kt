@@ -23,6 +23,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -35,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.error
@@ -63,10 +65,10 @@ import app.lorvezo.checkpoint01.resources.cp02_background
 
 /** Account registration screen, built on the login ticket components. */
 @Composable
-fun RegistrationScreen(
+internal fun RegistrationScreen(
     onBack: () -> Unit,
     clock: LocalDateProvider = remember { LocalDateProvider { platformLocalToday() } },
-    policy: AgePolicy = AgePolicy.italyBeta,
+    policy: AgePolicy = AgePolicy.ItalyBeta,
     onSubmit: ((RegistrationState) -> Unit)? = null,
     accountMessage: String? = null,
     onDismissAccountMessage: () -> Unit = {},
@@ -100,34 +102,9 @@ fun RegistrationScreen(
     // A throwing clock does not break composition. Validation then compares against
     // CalendarDate(0, 0, 0).
     fun today(): CalendarDate = runCatching { clock.today() }.getOrDefault(CalendarDate(0, 0, 0))
-    fun leave() {
-        keyboardController?.hide()
-        pickerOpen.value = false
-        // The picker is closed and the form is cleared before control returns to the caller.
-        state.value = state.value.clear()
-        onBack()
-    }
-    fun submit() {
-        keyboardController?.hide()
-        // Whether onSubmit is present is passed into validation, so the outcome can differ when no
-        // handler is supplied.
-        state.value = state.value.submit(today(), policy, onSubmit != null)
-        if (state.value.errors.isEmpty() && onSubmit != null) {
-            val submitted = state.value.copy(feedback = null)
-            // The snapshot is taken before this reset, so onSubmit receives the earlier
-            // submittedTermsRevision and no feedback, while the screen's state keeps the reset
-            // value.
-            state.value = state.value.copy(submittedTermsRevision = "")
-            onSubmit(submitted)
-        }
-        // This runs after both a failed and a successful submit. Focus moves to the field of the
-        // first key in the errors map's iteration order, and nothing moves when the map is empty.
-        val firstError = state.value.errors.keys.firstOrNull()
-        if (firstError != null) focusRequesters.getValue(firstError).requestFocus()
-    }
     // System back leaves the screen only while neither the date picker nor a feedback dialog is
     // open.
-    NativeRegistrationBackHandler(enabled = pickerOpen.value.not() && state.value.feedback == null, onBack = ::leave)
+    NativeRegistrationBackHandler(enabled = pickerOpen.value.not() && state.value.feedback == null, onBack = BackToLoginAction(keyboardController, onBack, pickerOpen, state))
 
     Box(modifier = Modifier.fillMaxSize().background(LoginColors.night).testTag("registration-screen").semantics { paneTitle = "Registrati" }) {
         Image(
@@ -149,38 +126,7 @@ fun RegistrationScreen(
                 ) {
                     Spacer(modifier = Modifier.height(topGap))
                     TicketShell(modifier = Modifier.widthIn(max = 480.dp).fillMaxWidth().testTag("registration-ticket")) {
-                        Label("Registrati", typography.section)
-                        Spacer(modifier = Modifier.height(24.dp))
-                        RegistrationTextField("EMAIL", RegistrationField.Email, state.value.email, typography, OutlineGlyphs.email, focusRequesters, state.value.errors, { state.value = state.value.edit(RegistrationField.Email, it) }, { state.value = state.value.blur(RegistrationField.Email, today(), policy, onSubmit != null) }, ContentType.EmailAddress, KeyboardType.Email, { state.value = state.value.blur(RegistrationField.Email, today(), policy, onSubmit != null); focusRequesters.getValue(RegistrationField.BirthDate).requestFocus() })
-                        Spacer(modifier = Modifier.height(14.dp))
-                        // The birth date can only be set through the picker. Typed input is
-                        // ignored, and both the IME action and EDIT open the picker.
-                        RegistrationTextField("DATA DI NASCITA", RegistrationField.BirthDate, state.value.birthDate?.displayEtaEs.orEmpty(), typography, OutlineGlyphs.calendar, focusRequesters, state.value.errors, {}, { state.value = state.value.blur(RegistrationField.BirthDate, today(), policy, onSubmit != null) }, ContentType.Other, KeyboardType.Text, { pickerOpen.value = true }, trailing = { ShellButton("EDIT", "Seleziona la data di nascita", typography, { pickerOpen.value = true }) })
-                        Spacer(modifier = Modifier.height(14.dp))
-                        RegistrationTextField("PASSWORD", RegistrationField.Password, state.value.password, typography, OutlineGlyphs.lock, focusRequesters, state.value.errors, { state.value = state.value.edit(RegistrationField.Password, it) }, { state.value = state.value.blur(RegistrationField.Password, today(), policy, onSubmit != null) }, ContentType.NewPassword, KeyboardType.Password, ::submit, PasswordVisualTransformation(), trailing = { ShellButton(if (state.value.revealPassword) "HIDE" else "SHOW", if (state.value.revealPassword) "Nascondi password" else "Mostra password", typography, { state.value = state.value.toggleReveal() }) })
-                        Spacer(modifier = Modifier.height(10.dp))
-                        Label("Utilizza almeno 8 caratteri.", typography.body.copy(color = Color(0xFFB3BFC9)), modifier = Modifier.fillMaxWidth())
-                        RegistrationTextField("CONFERMA PASSWORD", RegistrationField.PasswordConfirm, state.value.passwordConfirm, typography, OutlineGlyphs.lock, focusRequesters, state.value.errors, { state.value = state.value.edit(RegistrationField.PasswordConfirm, it) }, { state.value = state.value.blur(RegistrationField.PasswordConfirm, today(), policy, onSubmit != null) }, ContentType.NewPassword, KeyboardType.Password, ::submit, PasswordVisualTransformation(), trailing = { ShellButton(if (state.value.revealPassword) "HIDE" else "SHOW", if (state.value.revealPassword) "Nascondi conferma" else "Mostra conferma", typography, { state.value = state.value.toggleReveal() }) })
-                        Spacer(modifier = Modifier.height(20.dp))
-                        TermsPrivacyConsent(
-                            accepted = state.value.termsAccepted,
-                            currentOrigin = state.value.termsAcceptedOrigin,
-                            error = state.value.errors[RegistrationField.Terms],
-                            typography = typography,
-                            onAcceptedChange = { on ->
-                                state.value = state.value.setTerms(on)
-                                if (state.value.errors.containsKey(RegistrationField.Terms)) {
-                                    // This calls the state's own validation, not the local
-                                    // submit(). It refreshes a Terms error that is already shown,
-                                    // without hiding the keyboard or calling onSubmit.
-                                    state.value = state.value.submit(today(), policy, onSubmit != null)
-                                }
-                            },
-                            onTerms = onTermsDocument,
-                            onPrivacy = onPrivacyDocument,
-                        )
-                        Spacer(modifier = Modifier.height(24.dp))
-                        ActionButton("CONTINUA", typography, ::submit, Modifier.fillMaxWidth().testTag("registration-submit"), state.value.submitting)
+                        RegistrationFormContent(typography, keyboardController, onBack, focusRequesters, clock, policy, onSubmit, onTermsDocument, onPrivacyDocument, pickerOpen, state)
                     }
                     Spacer(modifier = Modifier.height(24.dp))
                     // While the keyboard is up, the notice scrolls with the form instead of taking
@@ -195,8 +141,8 @@ fun RegistrationScreen(
 
     if (pickerOpen.value) {
         NativeBirthDatePicker(
-            initialDate = state.value.birthDate,
-            onDateSelected = {
+            date = state.value.birthDate,
+            onSelected = {
                 state.value = state.value.selectDate(it).blur(RegistrationField.BirthDate, today(), policy, onSubmit != null)
                 pickerOpen.value = false
                 focusRequesters.getValue(RegistrationField.Password).requestFocus()
@@ -221,16 +167,55 @@ fun RegistrationScreen(
     }
 }
 
+/**
+ * Leaves the screen: hides the keyboard, closes the picker and clears the form before onBack.
+ */
+internal fun SoftwareKeyboardController?.leave(
+    onBack: () -> Unit,
+    pickerOpen: MutableState<Boolean>,
+    form: MutableState<RegistrationState>,
+) {
+    this?.hide()
+    pickerOpen.value = false
+    // The picker is closed and the form is cleared before control returns to the caller.
+    form.value = form.value.clear()
+    onBack()
+}
+
+internal fun SoftwareKeyboardController?.submit(
+    policy: AgePolicy,
+    onSubmit: ((RegistrationState) -> Unit)?,
+    form: MutableState<RegistrationState>,
+    clock: LocalDateProvider,
+    focus: Map<RegistrationField, FocusRequester>,
+) {
+    this?.hide()
+    // A throwing clock does not break the submit. Validation then compares against
+    // CalendarDate(0, 0, 0).
+    val today = runCatching { clock.today() }.getOrDefault(CalendarDate(0, 0, 0))
+    // Whether onSubmit is present is passed into validation, so the outcome can differ when no
+    // handler is supplied.
+    form.value = form.value.submit(today, policy, onSubmit != null)
+    if (form.value.errors.isEmpty() && onSubmit != null) {
+        val submitted = form.value.copy(feedback = null)
+        onSubmit(submitted)
+    }
+    // This runs after both a failed and a successful submit. Focus moves to the field of the
+    // first key in the errors map's iteration order, and nothing moves when the map is empty.
+    val firstError = form.value.errors.keys.firstOrNull()
+    if (firstError != null) focus.getValue(firstError).requestFocus()
+}
+
 @Composable
-private fun RegistrationTextField(
+internal fun RegistrationTextField(
     label: String,
     field: RegistrationField,
-    text: String,
+    state: String,
     typography: LoginTypography,
-    icon: OutlineGlyph,
-    requesters: Map<RegistrationField, FocusRequester>,
+    glyph: OutlineGlyph,
+    keyboard: Map<RegistrationField, FocusRequester>,
     errors: Map<RegistrationField, String>,
-    onChange: (String) -> Unit,
+    onEdit: (String) -> Unit,
     onBlur: () -> Unit,
     contentType: ContentType,
     keyboardType: KeyboardType,
@@ -238,6 +223,10 @@ private fun RegistrationTextField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     trailing: @Composable (() -> Unit)? = null,
 ) {
+    // Short local names for the parameters used below.
+    val text = state
+    val requesters = keyboard
+    val onChange = onEdit
     // onBlur runs only when a field that had focus loses it.
     val focused = remember { mutableStateOf(false) }
     Column(modifier = Modifier.fillMaxWidth()) {
@@ -246,7 +235,7 @@ private fun RegistrationTextField(
             value = text,
             onValueChange = onChange,
             typography = typography,
-            leadingGlyph = icon,
+            glyph = glyph,
             modifier = Modifier
                 .fillMaxWidth()
                 .focusRequester(requesters.getValue(field))
@@ -262,14 +251,14 @@ private fun RegistrationTextField(
             keyboardActions = KeyboardActions(onDone = { onNext() }, onNext = { onNext() }),
             contentType = contentType,
             visualTransformation = visualTransformation,
-            trailingAction = trailing,
+            trailingIcon = trailing,
         )
         FieldError(field, errors[field], typography)
     }
 }
 
 @Composable
-private fun FieldError(field: RegistrationField, message: String?, typography: LoginTypography) {
+internal fun FieldError(field: RegistrationField, message: String?, typography: LoginTypography) {
     if (message != null) {
         Spacer(modifier = Modifier.height(4.dp))
         // A polite live region lets screen readers announce a new error without interrupting

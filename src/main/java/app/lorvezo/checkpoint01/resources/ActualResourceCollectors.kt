@@ -12,7 +12,7 @@ import org.jetbrains.compose.resources.StringResource
  * prefix that each resource id carries.
  */
 @InternalResourceApi
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     mutableMapOf<String, DrawableResource>().also {
         _collectCommonMainDrawable0Resources(it)
     }
@@ -22,25 +22,25 @@ internal actual val Res.allDrawableResources: Map<String, DrawableResource> by l
  * The string, string-array and plural maps stay empty, so name lookups in them always miss.
  */
 @InternalResourceApi
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     mutableMapOf<String, StringResource>().also {
     }
 }
 
 @InternalResourceApi
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     mutableMapOf<String, StringArrayResource>().also {
     }
 }
 
 @InternalResourceApi
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     mutableMapOf<String, PluralStringResource>().also {
     }
 }
 
 @InternalResourceApi
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
     mutableMapOf<String, FontResource>().also {
         _collectCommonMainFont0Resources(it)
     }
