@@ -13,8 +13,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.AndroidKeyStoreStandIn
+import stubs.StubServers
 
 /**
  * Plays the device's part for the app under Robolectric: launches MainActivity from its launcher
@@ -37,6 +38,9 @@ class AppHost {
 
     fun launch(intent: Intent = launcherIntent()): AppHost {
         AndroidKeyStoreStandIn.install()
+        allowPatch()
+        // Serves in this JVM unless the copy Maven started already holds the port.
+        StubServers.start()
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         Robolectric.setupContentProvider(AndroidContextProvider::class.java, "app.lorvezo.checkpoint01.resources.AndroidContextProvider")
@@ -60,9 +64,7 @@ class AppHost {
 
     /** Follows the newest link mailed to [address], as a mail app and browser would, into the app. */
     fun mail(address: String) {
-        val links = URL("https://localhost/_stub/mail?to=" + URLEncoder.encode(address, "UTF-8"))
-            .readText().lines().filter { it.isNotBlank() }
-        var next = checkNotNull(links.lastOrNull()) { "no mail for $address" }
+        var next = checkNotNull(StubServers.mailbox(address).lastOrNull()) { "no mail for $address" }
         while (next.startsWith("https://")) {
             val c = URL(next).openConnection() as HttpsURLConnection
             c.instanceFollowRedirects = false
@@ -79,12 +81,13 @@ class AppHost {
         idle(100)
     }
 
-    /** Advances the main looper in frame steps, giving worker threads real time to answer. */
+    /** Advances the main looper in frame steps, about as fast as real time: worker threads and
+     * coroutine delays (kotlinx's DefaultExecutor) run on the wall clock. */
     fun idle(ms: Long) {
         var left = ms
         while (left > 0) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-            Thread.sleep(2)
+            Thread.sleep(12)
             left -= 16
         }
     }
@@ -149,6 +152,13 @@ class AppHost {
         }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Android's HttpURLConnection sends PATCH; the JDK's, which stands in for it here, refuses it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun allowPatch() {
+        val methods = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>
+        if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
     }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
