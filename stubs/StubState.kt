@@ -158,7 +158,7 @@ internal class StubState(seed: Map<String, Any?>, private val authBase: String) 
     fun presides(user: User, clubId: String) = user.clubs[clubId]?.homeRole == "PRESIDENT"
 
     fun presidentAvailable(clubId: String) =
-        users.none { it.clubs[clubId]?.claim in setOf("APPROVED", "PENDING_OWNER_REVIEW") }
+        users.none { it.clubs[clubId]?.claim == "APPROVED" }
 
     /** Starts a session for [user] and returns its first token pair. */
     fun newSession(user: User) = rotate(Session(user))

@@ -19,6 +19,7 @@ import java.time.Duration
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -31,8 +32,9 @@ import stubs.StubServers
 /**
  * Plays the device's part for the app under Robolectric: launches MainActivity from its launcher
  * intent and drives Compose through its semantics tree, as a person would through the screen.
+ * As a test rule it closes the app after each test.
  */
-class AppHost {
+class AppHost : ExternalResource() {
     lateinit var controller: ActivityController<MainActivity>
         private set
 
@@ -50,8 +52,18 @@ class AppHost {
 
     /** A new activity over the same stored data, as after the system ended the process. */
     fun restart(): AppHost {
-        controller.pause().stop().destroy()
+        close()
         return launch()
+    }
+
+    /** Closes the app and lets Compose settle: a frame left pending would stall the next test's UI. */
+    fun close() {
+        controller.pause().stop().destroy()
+        idle(100)
+    }
+
+    override fun after() {
+        if (::controller.isInitialized) close()
     }
 
     fun resume() {

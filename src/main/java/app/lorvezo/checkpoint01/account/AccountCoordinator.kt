@@ -999,6 +999,7 @@ class AccountCoordinator(
                     route = AccountRoute.CLUB_DISCOVERY,
                     selectedClub = null,
                     home = null,
+                    clubMessage = null,
                     error = null
                 )
             }
