@@ -116,13 +116,6 @@ object StubServers {
         return true
     }
 
-    @JvmStatic
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
     /** Links mailed to [address], oldest first. */
     @JvmStatic
     fun mailbox(address: String): List<String> {
