@@ -1,10 +1,5 @@
 package app.lorvezo.checkpoint01
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.text.AnnotatedString
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.junit.Assert.assertFalse
@@ -14,7 +9,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import stubs.StubServers
 
 /** The account jobs, one test each, played through MainActivity against the stub servers. */
@@ -73,11 +67,7 @@ class AccountJobsTest {
         host.type("registration-lastname", "Bianchi")
         host.type("registration-email", "luca@lorvezo.test")
         host.tap("registration-birthdate")
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
-            updateDate(2000, 4, 15)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        host.idle(100)
+        host.date("2000-05-15")
         host.type("registration-password", "Luca-2026")
         for (link in listOf("registration-terms-link", "registration-privacy-link")) {
             host.tap(link)
@@ -105,7 +95,8 @@ class AccountJobsTest {
     @Test
     fun recoveryLinkSetsNewPassword() {
         openRecovery("nuovo@lorvezo.test")
-        newPassword("Nuovo-2027")
+        host.field(1, "Nuovo-2027")
+        host.field(2, "Nuovo-2027")
         host.tap("Conferma")
         host.waitFor("Password aggiornata. Accedi esplicitamente.")
         host.tap("Chiudi")
@@ -161,16 +152,6 @@ class AccountJobsTest {
         host.tap("Chiudi")
         host.mail(email)
         host.waitFor("Imposta una nuova password")
-    }
-
-    /** Types [password] into both fields of the recovery screen, which carry no tags. */
-    private fun newPassword(password: String) {
-        var root: SemanticsNode = host.waitFor("Imposta una nuova password")
-        while (root.parent != null) root = root.parent!!
-        fun fields(n: SemanticsNode): List<SemanticsNode> =
-            listOf(n).filter { SemanticsActions.SetText in it.config } + n.children.flatMap(::fields)
-        fields(root).forEach { it.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(password)) }
-        host.idle(50)
     }
 
     /** Signs [email] in on another device and logs out of all its sessions there. */

@@ -1,5 +1,9 @@
 package app.lorvezo.checkpoint01
 
+import android.app.DatePickerDialog
+import android.app.Dialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -16,6 +20,8 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.time.LocalDate
+import java.time.LocalTime
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import org.jetbrains.compose.resources.AndroidContextProvider
@@ -94,11 +100,14 @@ class AppHost : ExternalResource() {
     }
 
     /** Advances the main looper in frame steps, about as fast as real time: worker threads and
-     * coroutine delays (kotlinx's DefaultExecutor) run on the wall clock. */
+     * coroutine delays (kotlinx's DefaultExecutor) run on the wall clock. Each step lays out what
+     * Compose has pending, as a device's frame does: without it a text field keeps the layout of
+     * its first text, and focusing it after its text changed throws. */
     fun idle(ms: Long) {
         var left = ms
         while (left > 0) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            windows().flatMap { composeViews(it) }.filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(12)
             left -= 16
         }
@@ -128,6 +137,45 @@ class AppHost : ExternalResource() {
         val node = withAction(waitFor(tag)) { it.config.getOrNull(SemanticsActions.SetText) != null }
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
         idle(50)
+    }
+
+    /** Types into the [n]-th editable field on the screen, from 1, top to bottom then left to
+     * right: the way to reach fields that carry no tag. */
+    fun field(n: Int, text: String) {
+        val fields = roots().flatMap { all(it) }.filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .sortedWith(compareBy({ it.positionOnScreen.y }, { it.positionOnScreen.x }))
+        val node = checkNotNull(fields.getOrNull(n - 1)) { "no field $n of ${fields.size}; screen: ${texts()}" }
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        idle(50)
+    }
+
+    /** Sets the open date picker to [day] (YYYY-MM-DD) and presses its positive button. */
+    fun date(day: String) {
+        val at = LocalDate.parse(day)
+        shown<DatePickerDialog>().apply {
+            updateDate(at.year, at.monthValue - 1, at.dayOfMonth)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle(100)
+    }
+
+    /** Sets the open time picker to [time] (HH:MM) and presses its positive button. */
+    fun time(time: String) {
+        val at = LocalTime.parse(time)
+        shown<TimePickerDialog>().apply {
+            updateTime(at.hour, at.minute)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle(100)
+    }
+
+    /** The newest showing dialog of type [T], idling until one opens, for at most ten seconds. */
+    private inline fun <reified T : Dialog> shown(): T {
+        repeat(200) {
+            ShadowDialog.getShownDialogs().lastOrNull { it is T && it.isShowing }?.let { return it as T }
+            idle(50)
+        }
+        error("no ${T::class.java.simpleName} open; screen: ${texts()}")
     }
 
     fun ime(tag: String) {

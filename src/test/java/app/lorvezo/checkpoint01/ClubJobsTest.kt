@@ -1,8 +1,5 @@
 package app.lorvezo.checkpoint01
 
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -10,7 +7,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import stubs.StubServers
 
 /** The club jobs, signed in, through the real screens against the stub servers. */
@@ -47,16 +43,8 @@ class ClubJobsTest {
     /** Sets a date-time field through the platform date and time pickers. */
     private fun AppHost.pick(field: String, day: Int, hour: Int) {
         tap(field)
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(2027, 1, day)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        idle(50)
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-            updateTime(hour, 0)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        idle(100)
+        date("2027-02-%02d".format(day))
+        time("%02d:00".format(hour))
     }
 
     @Test

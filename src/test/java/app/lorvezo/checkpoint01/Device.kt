@@ -24,6 +24,9 @@ class Device {
             when (word) {
                 "tap" -> host.tap(rest)
                 "type" -> host.type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                "field" -> host.field(rest.substringBefore(' ').toInt(), rest.substringAfter(' ', ""))
+                "date" -> host.date(rest)
+                "time" -> host.time(rest)
                 "ime" -> host.ime(rest)
                 "back" -> host.back()
                 "link" -> host.link(rest)
