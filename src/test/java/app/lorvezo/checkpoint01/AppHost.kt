@@ -133,18 +133,17 @@ class AppHost : ExternalResource() {
         idle(100)
     }
 
-    fun type(tag: String, text: String) {
-        val node = withAction(waitFor(tag)) { it.config.getOrNull(SemanticsActions.SetText) != null }
-        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
-        idle(50)
-    }
+    fun type(tag: String, text: String) = setText(withAction(waitFor(tag)) { it.config.getOrNull(SemanticsActions.SetText) != null }, text)
 
     /** Types into the [n]-th editable field on the screen, from 1, top to bottom then left to
      * right: the way to reach fields that carry no tag. */
     fun field(n: Int, text: String) {
         val fields = roots().flatMap { all(it) }.filter { it.config.getOrNull(SemanticsActions.SetText) != null }
             .sortedWith(compareBy({ it.positionOnScreen.y }, { it.positionOnScreen.x }))
-        val node = checkNotNull(fields.getOrNull(n - 1)) { "no field $n of ${fields.size}; screen: ${texts()}" }
+        setText(checkNotNull(fields.getOrNull(n - 1)) { "no field $n of ${fields.size}; screen: ${texts()}" }, text)
+    }
+
+    private fun setText(node: SemanticsNode, text: String) {
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
         idle(50)
     }

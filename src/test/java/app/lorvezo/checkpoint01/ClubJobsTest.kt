@@ -34,12 +34,6 @@ class ClubJobsTest {
         tap(result)
     }
 
-    /** Types into a field the user first taps, so it holds the focus as on a device. */
-    private fun AppHost.enter(tag: String, text: String) {
-        tap(tag)
-        type(tag, text)
-    }
-
     /** Sets a date-time field through the platform date and time pickers. */
     private fun AppHost.pick(field: String, day: Int, hour: Int) {
         tap(field)
@@ -142,8 +136,8 @@ class ClubJobsTest {
         app.tap("Torna alla Home")
         app.tap("Gestione eventi Presidente")
         app.tap("president-new-event")
-        app.enter("president-field-titolo", "Serata quiz")
-        app.enter("president-field-descrizione", "Domande sulla storia nerazzurra.")
+        app.type("president-field-titolo", "Serata quiz")
+        app.type("president-field-descrizione", "Domande sulla storia nerazzurra.")
         app.pick("president-date-inizio-evento", 10, 20)
         app.pick("president-date-fine-evento", 10, 23)
         app.tap("president-save-draft")
@@ -152,7 +146,7 @@ class ClubJobsTest {
         app.tap("president-edit-event")
         app.waitFor("Serata quiz")
         app.tap("president-draft-e0e00000-0000-4000-8000-000000000015")
-        app.enter("president-field-titolo", "Assemblea straordinaria")
+        app.type("president-field-titolo", "Assemblea straordinaria")
         app.tap("president-save-draft")
         app.waitFor("Bozza \"Assemblea straordinaria\" salvata. Non è ancora pubblicata.")
         app.tap("Gestione eventi Presidente")
