@@ -4,7 +4,9 @@ import app.lorvezo.checkpoint01.account.*
 import app.lorvezo.checkpoint01.account.AccountError.*
 import java.io.File
 import java.net.URLEncoder
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -250,6 +252,11 @@ class DecodersTest {
         }
         wire.json = """{"status":"APPROVED"}"""
         assertNotNull(thrown { onboarding.requestSocio(session, NAVIGLI_CLUB) })
+        val hanging = RealClubOnboardingClient(object : LegalHttpsTransport {
+            override suspend fun request(method: String, path: String, bearer: String?, body: String?): LegalWireReply = awaitCancellation()
+        })
+        // A cancelled entry load ends as cancelled, not as an UNAVAILABLE failure.
+        assertNull(thrown { withTimeoutOrNull(50) { hanging.entry(session, NAVIGLI_CLUB) } })
     }
 
     @Test

@@ -1,5 +1,7 @@
 package app.lorvezo.checkpoint01.account
 
+import java.util.concurrent.CancellationException
+
 class RealClubOnboardingClient(
     private val transport: LegalHttpsTransport,
 ) : ClubOnboardingGateway {
@@ -88,11 +90,13 @@ class RealClubOnboardingClient(
     ): Map<*, *> {
         val reply =
             try {
-                // AccountFailure raised by the transport passes through unchanged. Any other
-                // exception becomes UNAVAILABLE.
+                // AccountFailure raised by the transport and cancellation pass through unchanged.
+                // Any other exception becomes UNAVAILABLE.
                 transport.request(method, path, session.accessToken, body)
             } catch (denial: AccountFailure) {
                 throw denial
+            } catch (failure: CancellationException) {
+                throw failure
             } catch (_: Exception) {
                 throw AccountFailure(AccountError.UNAVAILABLE)
             }
