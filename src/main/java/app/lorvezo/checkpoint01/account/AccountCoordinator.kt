@@ -175,7 +175,7 @@ class AccountCoordinator(
         val generation = begin() ?: return
 
         try {
-            gateway!!.register(command, "app.lorvezo.mobile://auth/signup-confirmed")
+            gateway!!.register(command, SIGNUP_RETURN)
             guard.withLock {
                 // A result from an attempt whose generation no longer matches epoch changes
                 // nothing.
@@ -303,9 +303,7 @@ class AccountCoordinator(
         }
         // A pending club change returns null, so no club is reopened; otherwise the current club
         // is kept only for the same actor.
-        val returnClubId = if (retainedReturn.first) null else retainedReturn.second
-
-        val clubId = if (retainedReturn.first) null else returnClubId
+        val clubId = if (retainedReturn.first) null else retainedReturn.second
             ?: actor.actorId?.let { actorId -> runCatching { clubSelectionStore?.read(actorId) }.getOrNull() }
 
         guard.withLock {
@@ -358,10 +356,10 @@ class AccountCoordinator(
 
     suspend fun revalidate() {
         val current = guard.withLock { material } ?: return
-        val token = begin() ?: return
+        val generation = begin() ?: return
         try {
             // A rejected session gets one retry with refreshed credentials.
-            val activeMaterial =
+            val (verification, active) =
                 try {
                     verify(current) to current
                 } catch (failure: AccountFailure) {
@@ -374,12 +372,11 @@ class AccountCoordinator(
                         throw failure
                     }
                 }
-            val (verification, active) = activeMaterial
             val (review, decision) = verification
             // Actor, route and club are read only if no newer session change has bumped the epoch
             // since begin(). Otherwise the result is dropped silently.
             val context = guard.withLock {
-                if (epoch == token) {
+                if (epoch == generation) {
                     val value = mutable.value
                     Triple(activeActorId, value.route, value.selectedClub?.id)
                 } else {
@@ -418,7 +415,7 @@ class AccountCoordinator(
             guard.withLock {
                 // Re-checked after the network calls: if the epoch moved while they ran, the
                 // result is stale and is dropped without touching state.
-                if (epoch != token) return
+                if (epoch != generation) return
                 // Only material that was replaced by a refresh and belongs to a persistent session
                 // is written back. If that write fails, the whole session is dropped and the epoch
                 // is bumped, so any other in-flight revalidation discards its result.
@@ -482,20 +479,20 @@ class AccountCoordinator(
             // Recorded under NonCancellable so the state update still runs in a cancelled
             // coroutine, then rethrown so cancellation keeps propagating.
             withContext(NonCancellable) {
-                failed(token, AccountError.UNAVAILABLE)
+                failed(generation, AccountError.UNAVAILABLE)
             }
             throw e
         } catch (failure: AccountFailure) {
             // Transient codes go to failed() with any retry delay. Every other code goes through
             // invalidateIfCurrent().
             if (failure.code in setOf(AccountError.UNAVAILABLE, AccountError.RATE_LIMITED)) {
-                failed(token, failure.code, failure.retryAfterSeconds)
+                failed(generation, failure.code, failure.retryAfterSeconds)
             } else {
-                invalidateIfCurrent(token, failure.code)
+                invalidateIfCurrent(generation, failure.code)
             }
         } catch (_: Exception) {
             // Any other exception is reported as UNAVAILABLE.
-            failed(token, AccountError.UNAVAILABLE)
+            failed(generation, AccountError.UNAVAILABLE)
         }
     }
 
@@ -806,33 +803,33 @@ class AccountCoordinator(
             material
         } ?: return
         // Nothing runs without an epoch, and later failures are reported against this epoch.
-        val epoch = begin() ?: return
+        val generation = begin() ?: return
         // CancellationException is caught before Exception; otherwise the generic catch would
         // swallow cancellation.
         try {
-            updateClubView(epoch, session, club.id, guard.withLock { activeActorId })
+            updateClubView(generation, session, club.id, guard.withLock { activeActorId })
         } catch (error: CancellationException) {
             // Record the failure even though the caller was cancelled, then rethrow.
-            withContext(NonCancellable) { failed(epoch, AccountError.UNAVAILABLE) }
+            withContext(NonCancellable) { failed(generation, AccountError.UNAVAILABLE) }
             throw error
         } catch (error: AccountFailure) {
-            failed(epoch, error.code)
+            failed(generation, error.code)
         } catch (error: Exception) {
-            failed(epoch, AccountError.UNAVAILABLE)
+            failed(generation, AccountError.UNAVAILABLE)
         }
     }
 
     suspend fun refreshSelectedClub() {
         val (session, club) = selectedAuthorizedClub() ?: return
-        val epoch = begin() ?: return
-        try { updateClubView(epoch, session, club.id, guard.withLock { activeActorId }) }
+        val generation = begin() ?: return
+        try { updateClubView(generation, session, club.id, guard.withLock { activeActorId }) }
         catch (error: CancellationException) {
             // NonCancellable lets failed suspend after cancellation instead of throwing at once.
-            withContext(NonCancellable) { failed(epoch, AccountError.UNAVAILABLE) }
+            withContext(NonCancellable) { failed(generation, AccountError.UNAVAILABLE) }
             throw error
         }
-        catch (error: AccountFailure) { failed(epoch, error.code) }
-        catch (error: Exception) { failed(epoch, AccountError.UNAVAILABLE) }
+        catch (error: AccountFailure) { failed(generation, error.code) }
+        catch (error: Exception) { failed(generation, AccountError.UNAVAILABLE) }
     }
 
     suspend fun requestClubRole(president: Boolean) {

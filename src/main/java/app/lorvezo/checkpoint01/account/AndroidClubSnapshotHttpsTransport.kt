@@ -62,9 +62,7 @@ internal class AndroidClubSnapshotHttpsTransport(
 			val returnedEtag = ClubHttpEtag.normalize(connection.getHeaderField("ETag"))
 			// A 304 must carry a normalizable ETag, or it fails as INVALID_ETAG.
 			if (code == 304) {
-				val interactionEtag = returnedEtag
-					?: throw ClubReadFailure(ClubReadFailureCode.INVALID_ETAG)
-				return@withContext ClubWireReply(304, interactionEtag, null)
+				return@withContext ClubWireReply(304, returnedEtag ?: throw ClubReadFailure(ClubReadFailureCode.INVALID_ETAG), null)
 			}
 			if (code != 200) return@withContext ClubWireReply(code, null, null)
 			val contentType = connection.contentType?.substringBefore(';')?.trim()

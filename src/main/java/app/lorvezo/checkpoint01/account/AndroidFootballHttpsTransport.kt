@@ -102,7 +102,7 @@ internal class AndroidFootballHttpsTransport(
             }
             val body = try {
                 output.toByteArray().decodeToString(throwOnInvalidSequence = true)
-            } catch (exposed: Exception) {
+            } catch (_: Exception) {
                 throw FootballReadFailure(FootballReadFailureCode.INVALID_UTF8)
             }
             FootballWireReply(status, echoed, body)

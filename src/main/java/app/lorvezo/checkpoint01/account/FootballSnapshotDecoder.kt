@@ -65,9 +65,8 @@ object FootballSnapshotDecoder {
             require(!rowMatches.isNullOrEmpty())
         }
         val quality = root["quality"] as? Map<*, *> ?: throw IllegalStateException("quality")
-        // Four is the size of the competitions set, so every competition must be reported
-        // complete.
-        require(number(quality["complete_competitions"]) == 4)
+        // Every competition must be reported complete.
+        require(number(quality["complete_competitions"]) == competitions.size)
         require(quality["simulated_records"] == false)
         val calendar = root["inter_calendar"] as? List<*> ?: throw IllegalStateException("calendar")
         require(calendar.isNotEmpty())

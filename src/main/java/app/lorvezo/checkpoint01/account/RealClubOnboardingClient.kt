@@ -9,10 +9,10 @@ class RealClubOnboardingClient(
         // The id is checked before it is placed into the request path, so a value that does not
         // match UUID_PATTERN never reaches the transport.
         require(clubId.matches(UUID_PATTERN))
-        val object_ = send(session, "GET", "/v1/clubs/$clubId/entry", null)
+        val reply = send(session, "GET", "/v1/clubs/$clubId/entry", null)
         // The reply must carry exactly these keys. A missing or extra field fails the call.
         require(
-            object_.keys ==
+            reply.keys ==
                 setOf(
                     "club_id",
                     "display_name",
@@ -24,14 +24,14 @@ class RealClubOnboardingClient(
                     "home_role",
                 ),
         )
-        val id = object_["club_id"] as? String ?: error("club id")
-        val name = object_["display_name"] as? String ?: error("club name")
-        val locality = object_["locality"] as? String ?: error("club location")
-        val available = object_["president_available"] as? Boolean ?: error("president status")
-        val claim = object_["claim_status"] as? String ?: error("claim status")
-        val membership = object_["membership_status"] as? String ?: error("membership status")
-        val memberRequest = object_["member_request_status"] as? String ?: error("request status")
-        val role = object_["home_role"] as? String ?: error("home role")
+        val id = reply["club_id"] as? String ?: error("club id")
+        val name = reply["display_name"] as? String ?: error("club name")
+        val locality = reply["locality"] as? String ?: error("club location")
+        val available = reply["president_available"] as? Boolean ?: error("president status")
+        val claim = reply["claim_status"] as? String ?: error("claim status")
+        val membership = reply["membership_status"] as? String ?: error("membership status")
+        val memberRequest = reply["member_request_status"] as? String ?: error("request status")
+        val role = reply["home_role"] as? String ?: error("home role")
         // The server must echo back the club that was asked for.
         require(id == clubId && name.isNotBlank() && locality.isNotBlank())
         require(role in setOf("NONE", "PRESIDENT", "SOCIO"))
@@ -53,32 +53,31 @@ class RealClubOnboardingClient(
 
     override suspend fun requestPresident(session: SessionMaterial, clubId: String) {
         require(clubId.matches(UUID_PATTERN))
-        val object_ = send(session, "POST", "/v1/clubs/$clubId/president-claims", "{}")
+        val reply = send(session, "POST", "/v1/clubs/$clubId/president-claims", "{}")
         // Any status other than the expected pending state throws IllegalArgumentException. This
         // happens after send, so it is not mapped to AccountFailure.
-        require(object_["status"] == "PENDING_OWNER_REVIEW")
+        require(reply["status"] == "PENDING_OWNER_REVIEW")
     }
 
     override suspend fun requestSocio(session: SessionMaterial, clubId: String) {
         require(clubId.matches(UUID_PATTERN))
-        val object_ = send(session, "POST", "/v1/clubs/$clubId/membership-requests", "{}")
-        require(object_["status"] == "PENDING")
+        val reply = send(session, "POST", "/v1/clubs/$clubId/membership-requests", "{}")
+        require(reply["status"] == "PENDING")
     }
 
     override suspend fun home(session: SessionMaterial, clubId: String): ClubHomeView {
         require(clubId.matches(UUID_PATTERN))
-        val object_ = send(session, "GET", "/v1/clubs/$clubId/home/view", null)
-        require(object_.keys == setOf("club_id", "home_role", "revision", "content", "updated_at"))
-        require(object_["club_id"] == clubId)
-        val role = object_["home_role"] as? String ?: error("home role")
+        val reply = send(session, "GET", "/v1/clubs/$clubId/home/view", null)
+        require(reply.keys == setOf("club_id", "home_role", "revision", "content", "updated_at"))
+        require(reply["club_id"] == clubId)
+        val role = reply["home_role"] as? String ?: error("home role")
         require(role in setOf("PRESIDENT", "SOCIO"))
         // Revision is read from the raw number token. A fraction or a value outside Long range
         // fails here rather than being rounded.
-        val revision = (object_["revision"] as? BootstrapResponseDecoder.NumberToken)?.raw?.toLongOrNull()
+        val revision = (reply["revision"] as? BootstrapResponseDecoder.NumberToken)?.raw?.toLongOrNull()
             ?: error("home revision")
         require(revision > 0)
-        @Suppress("UNCHECKED_CAST")
-        val content = object_["content"] as? Map<String, Any?> ?: error("home content")
+        val content = reply["content"] as? Map<*, *> ?: error("home content")
         return ClubHomeView(clubId, role, revision, content)
     }
 

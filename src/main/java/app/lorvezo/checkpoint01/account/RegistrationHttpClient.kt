@@ -34,7 +34,7 @@ class RegistrationHttpClient(
     }
 
     override suspend fun register(command: RegistrationCommand, emailRedirectTo: String) = guard.withLock {
-        if (emailRedirectTo != "app.lorvezo.mobile://auth/signup-confirmed") {
+        if (emailRedirectTo != AccountCoordinator.SIGNUP_RETURN) {
             throw AccountFailure(AccountError.INVALID_INPUT)
         }
         val attempt = currentAttempt()
@@ -115,8 +115,8 @@ class RegistrationHttpClient(
                 // "30" with body 31, or body 1.5, is uncertain.
                 if (error == AccountError.RATE_LIMITED) {
                     val headerRetry = reply.retryAfter?.toLongOrNull()
-                    val body = root["retry_after"] as? BootstrapResponseDecoder.NumberToken
-                    val bodyRetry = body?.raw?.takeIf { Regex("[0-9]+").matches(it) }?.toLongOrNull()
+                    val bodyToken = root["retry_after"] as? BootstrapResponseDecoder.NumberToken
+                    val bodyRetry = bodyToken?.raw?.takeIf { Regex("[0-9]+").matches(it) }?.toLongOrNull()
                     if (root.containsKey("retry_after") && bodyRetry == null) {
                         throw AccountFailure(AccountError.REGISTRATION_UNCERTAIN)
                     }
