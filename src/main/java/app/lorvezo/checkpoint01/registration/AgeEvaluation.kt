@@ -1,5 +1,3 @@
-@file:JvmName("RegistrationStateKt")
-
 package app.lorvezo.checkpoint01.registration
 
 private fun isLeap(year: Int): Boolean =
