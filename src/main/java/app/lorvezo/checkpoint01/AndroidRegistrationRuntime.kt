@@ -147,7 +147,7 @@ internal fun androidRegistrationEntry(context: Context): RegistrationEntry? = tr
     // characters. Its SHA-256 digest is also 32 bytes, so the challenge is 43 characters too.
     val recoveryStore = AndroidRecoveryVerifierStore(context)
     // PKCE-style verifier and its SHA-256 challenge for password recovery.
-    val recoveryRandom = {
+    val recoveryChallenge = {
         val bytes = ByteArray(32)
         SecureRandom().nextBytes(bytes)
         val verifier = Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
@@ -167,7 +167,7 @@ internal fun androidRegistrationEntry(context: Context): RegistrationEntry? = tr
         auth = managedTransport,
         bootstrapClient = bootstrapClient,
         recoveryStore = recoveryStore,
-        challenge = recoveryRandom,
+        challenge = recoveryChallenge,
         recoveryRedirectEncoded = redirect,
         logoutScope = json.getString("logout_scope"),
     )

@@ -8,9 +8,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 import app.lorvezo.checkpoint01.account.RegistrationEntry
+import app.lorvezo.checkpoint01.login.LoginColors
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +29,7 @@ class MainActivity : ComponentActivity() {
     private var completedInitialResume = false
 
     // Handles deep links returning from signup confirmation or password recovery.
-    private fun receiveSignupReturn(incoming: Intent?) {
+    private fun receiveAuthReturn(incoming: Intent?) {
         // Only ACTION_VIEW intents carry the auth links. Any other intent keeps its data.
         if (incoming?.action != Intent.ACTION_VIEW) return
         val data = incoming.data
@@ -88,10 +90,10 @@ class MainActivity : ComponentActivity() {
         // The entry is set before the launch intent is handled, because the recovery coroutine
         // reads it.
         entry = androidRegistrationEntry(this)
-        receiveSignupReturn(intent)
+        receiveAuthReturn(intent)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.dark(Color.rgb(11, 14, 20)),
+            navigationBarStyle = SystemBarStyle.dark(LoginColors.Night.toArgb()),
         )
         val noticeDisplayStore = AndroidNoticeDisplayStore(this)
         val registrationEntry = entry
@@ -130,6 +132,6 @@ class MainActivity : ComponentActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        receiveSignupReturn(intent)
+        receiveAuthReturn(intent)
     }
 }

@@ -18,10 +18,9 @@ internal suspend fun recoverPasswordAndReturnToLogin(
     accountMessage: MutableState<String?>,
 ) {
     try {
-        // A missing entry, a missing recovery and a null result all take the failure path.
+        // A missing entry or recovery takes the failure path.
         val recovery = entry?.recovery ?: throw AccountFailure(AccountError.UNAVAILABLE)
-        val result = recovery.changeRecoveredPassword(password)
-        result ?: throw AccountFailure(AccountError.UNAVAILABLE)
+        recovery.changeRecoveredPassword(password)
         signal.consume()
         coordinator.returnToLogin()
         accountMessage.value = "Password aggiornata. Accedi esplicitamente."

@@ -82,9 +82,8 @@ fun TicketShell(modifier: Modifier = Modifier, content: @Composable ColumnScope.
 @Composable
 fun ActionButton(label: String, typography: LoginTypography, onClick: () -> Unit, modifier: Modifier = Modifier, primary: Boolean = false) {
     // A primary button gets the deep fill and the trailing arrow.
-    val withArrow = primary
     Row(
-        modifier.heightIn(min = 48.dp).clip(RoundedCornerShape(12.dp)).background(if (withArrow) LoginColors.deep else LoginColors.night)
+        modifier.heightIn(min = 48.dp).clip(RoundedCornerShape(12.dp)).background(if (primary) LoginColors.deep else LoginColors.night)
             .border(1.dp, LoginColors.electric, RoundedCornerShape(12.dp)).focusOutline(RoundedCornerShape(12.dp))
             .clickable(role = Role.Button, onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.Center,
@@ -93,7 +92,7 @@ fun ActionButton(label: String, typography: LoginTypography, onClick: () -> Unit
         // weight with fill = false lets a long label shrink and wrap to leave room for the arrow,
         // without stretching a short one.
         Label(label, typography.button, Modifier.weight(1f, fill = false))
-        if (withArrow) { Spacer(Modifier.width(12.dp)); OutlineIcon(OutlineGlyph.Arrow, Modifier.size(20.dp)) }
+        if (primary) { Spacer(Modifier.width(12.dp)); OutlineIcon(OutlineGlyph.Arrow, Modifier.size(20.dp)) }
     }
 }
 

@@ -273,11 +273,6 @@ fun LabeledField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     trailingIcon: (@Composable () -> Unit)? = null,
 ) {
-    // Short local names for the parameters used below.
-    val onChange = onValueChange
-    val type = typography
-    val autofill = contentType
-    val trailing = trailingIcon
     val requester = remember { BringIntoViewRequester() }
     var focused by remember { mutableStateOf(false) }
     // The IME inset is read here so the effect below is re-keyed as the keyboard height changes,
@@ -290,11 +285,11 @@ fun LabeledField(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Label(label, type.small.copy(color = LoginColors.Gray))
+        Label(label, typography.small.copy(color = LoginColors.Gray))
         Spacer(Modifier.height(4.dp))
         BasicTextField(
             value = value,
-            onValueChange = onChange,
+            onValueChange = onValueChange,
             modifier =
                 modifier
                     .onFocusChanged { focused = it.isFocused }
@@ -304,9 +299,9 @@ fun LabeledField(
                         contentDescription = label
                         // The content type lets autofill services offer saved emails and passwords
                         // for the matching field.
-                        this.contentType = autofill
+                        this.contentType = contentType
                     },
-            textStyle = type.body,
+            textStyle = typography.body,
             keyboardOptions = keyboardOptions,
             keyboardActions = keyboardActions,
             singleLine = true,
@@ -324,7 +319,7 @@ fun LabeledField(
                                 if (focused) LoginColors.Electric else LoginColors.Steel,
                                 RoundedCornerShape(12.dp),
                             )
-                            .padding(start = 12.dp, end = if (trailing == null) 12.dp else 0.dp),
+                            .padding(start = 12.dp, end = if (trailingIcon == null) 12.dp else 0.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     OutlineIcon(glyph = glyph, modifier = Modifier.size(20.dp))
@@ -335,7 +330,7 @@ fun LabeledField(
                         if (value.isEmpty()) {
                             Label(
                                 text = placeholder,
-                                style = type.body.copy(color = LoginColors.Gray),
+                                style = typography.body.copy(color = LoginColors.Gray),
                                 modifier = Modifier.clearAndSetSemantics {},
                             )
                         }
@@ -343,7 +338,7 @@ fun LabeledField(
                         // and the cursor shows over the hint.
                         inner()
                     }
-                    trailing?.invoke()
+                    trailingIcon?.invoke()
                 }
             },
         )

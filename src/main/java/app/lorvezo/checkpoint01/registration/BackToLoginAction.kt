@@ -1,12 +1,13 @@
 package app.lorvezo.checkpoint01.registration
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 class BackToLoginAction internal constructor(
     private val keyboard: SoftwareKeyboardController?,
     private val onBack: () -> Unit,
-    private val pickerOpen: androidx.compose.runtime.MutableState<Boolean>,
-    private val form: androidx.compose.runtime.MutableState<RegistrationState>,
+    private val pickerOpen: MutableState<Boolean>,
+    private val form: MutableState<RegistrationState>,
 ) : () -> Unit {
     /**
      * The keyboard controller may be null and is passed unchanged to leave.

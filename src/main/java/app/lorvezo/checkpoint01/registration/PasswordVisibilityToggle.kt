@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -21,7 +22,7 @@ import app.lorvezo.checkpoint01.login.focusOutline
  * announced label names the next action.
  */
 @Composable
-internal fun PasswordVisibilityToggle(form: androidx.compose.runtime.MutableState<RegistrationState>) {
+internal fun PasswordVisibilityToggle(form: MutableState<RegistrationState>) {
     // Label and icon both follow this read of the state, so they always agree.
     val visible = form.value.passwordVisible
     val description = if (visible) "Nascondi password" else "Mostra password"

@@ -24,6 +24,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.autofill.ContentType
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -108,14 +109,14 @@ internal fun ColumnScope.RegistrationFormContent(
     RegistrationTextField(
         label = "Nome",
         field = RegistrationField.FirstName,
-        state = form.value.firstName,
+        text = form.value.firstName,
         typography = typography,
         glyph = OutlineGlyph.Person,
-        keyboard = focus,
+        focusRequesters = focus,
         errors = form.value.errors,
         onEdit = { form.value = form.value.edit(RegistrationField.FirstName, it) },
         onBlur = { form.value = form.value.blur(RegistrationField.FirstName, clock.today(), policy, onSubmit != null) },
-        contentType = androidx.compose.ui.autofill.ContentType.PersonFirstName,
+        contentType = ContentType.PersonFirstName,
         keyboardType = KeyboardType.Text,
         onNext = { focus.getValue(RegistrationField.LastName).requestFocus() },
     )
@@ -123,14 +124,14 @@ internal fun ColumnScope.RegistrationFormContent(
     RegistrationTextField(
         label = "Cognome",
         field = RegistrationField.LastName,
-        state = form.value.lastName,
+        text = form.value.lastName,
         typography = typography,
         glyph = OutlineGlyph.Person,
-        keyboard = focus,
+        focusRequesters = focus,
         errors = form.value.errors,
         onEdit = { form.value = form.value.edit(RegistrationField.LastName, it) },
         onBlur = { form.value = form.value.blur(RegistrationField.LastName, clock.today(), policy, onSubmit != null) },
-        contentType = androidx.compose.ui.autofill.ContentType.PersonLastName,
+        contentType = ContentType.PersonLastName,
         keyboardType = KeyboardType.Text,
         onNext = { focus.getValue(RegistrationField.Email).requestFocus() },
     )
@@ -140,14 +141,14 @@ internal fun ColumnScope.RegistrationFormContent(
     RegistrationTextField(
         label = "Email",
         field = RegistrationField.Email,
-        state = form.value.email,
+        text = form.value.email,
         typography = typography,
         glyph = OutlineGlyph.Email,
-        keyboard = focus,
+        focusRequesters = focus,
         errors = form.value.errors,
         onEdit = { form.value = form.value.edit(RegistrationField.Email, it) },
         onBlur = { form.value = form.value.blur(RegistrationField.Email, clock.today(), policy, onSubmit != null) },
-        contentType = androidx.compose.ui.autofill.ContentType.EmailAddress,
+        contentType = ContentType.EmailAddress,
         keyboardType = KeyboardType.Email,
         onNext = {
             keyboard?.hide()
@@ -213,14 +214,14 @@ internal fun ColumnScope.RegistrationFormContent(
     RegistrationTextField(
         label = "Password",
         field = RegistrationField.Password,
-        state = form.value.password,
+        text = form.value.password,
         typography = typography,
         glyph = OutlineGlyph.Lock,
-        keyboard = focus,
+        focusRequesters = focus,
         errors = form.value.errors,
         onEdit = { form.value = form.value.edit(RegistrationField.Password, it) },
         onBlur = { form.value = form.value.blur(RegistrationField.Password, clock.today(), policy, onSubmit != null) },
-        contentType = androidx.compose.ui.autofill.ContentType.NewPassword,
+        contentType = ContentType.NewPassword,
         keyboardType = KeyboardType.Password,
         onNext = SubmitAction(keyboard, policy, onSubmit, form, clock, focus),
         visualTransformation = if (form.value.passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),

@@ -197,8 +197,7 @@ internal fun SoftwareKeyboardController?.submit(
     // handler is supplied.
     form.value = form.value.submit(today, policy, onSubmit != null)
     if (form.value.errors.isEmpty() && onSubmit != null) {
-        val submitted = form.value.copy(feedback = null)
-        onSubmit(submitted)
+        onSubmit(form.value.copy(feedback = null))
     }
     // This runs after both a failed and a successful submit. Focus moves to the field of the
     // first key in the errors map's iteration order, and nothing moves when the map is empty.
@@ -210,10 +209,10 @@ internal fun SoftwareKeyboardController?.submit(
 internal fun RegistrationTextField(
     label: String,
     field: RegistrationField,
-    state: String,
+    text: String,
     typography: LoginTypography,
     glyph: OutlineGlyph,
-    keyboard: Map<RegistrationField, FocusRequester>,
+    focusRequesters: Map<RegistrationField, FocusRequester>,
     errors: Map<RegistrationField, String>,
     onEdit: (String) -> Unit,
     onBlur: () -> Unit,
@@ -223,22 +222,18 @@ internal fun RegistrationTextField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     trailing: @Composable (() -> Unit)? = null,
 ) {
-    // Short local names for the parameters used below.
-    val text = state
-    val requesters = keyboard
-    val onChange = onEdit
     // onBlur runs only when a field that had focus loses it.
     val focused = remember { mutableStateOf(false) }
     Column(modifier = Modifier.fillMaxWidth()) {
         LabeledField(
             label = label,
             value = text,
-            onValueChange = onChange,
+            onValueChange = onEdit,
             typography = typography,
             glyph = glyph,
             modifier = Modifier
                 .fillMaxWidth()
-                .focusRequester(requesters.getValue(field))
+                .focusRequester(focusRequesters.getValue(field))
                 .onFocusChanged { focusState ->
                     if (focused.value && focusState.isFocused.not()) onBlur()
                     // The flag is updated after the check, so the check compares against the

@@ -1,5 +1,6 @@
 package app.lorvezo.checkpoint01.registration
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
@@ -10,7 +11,7 @@ class SubmitAction internal constructor(
     private val keyboard: SoftwareKeyboardController?,
     private val policy: AgePolicy,
     private val onSubmit: ((RegistrationState) -> Unit)?,
-    private val form: androidx.compose.runtime.MutableState<RegistrationState>,
+    private val form: MutableState<RegistrationState>,
     private val clock: LocalDateProvider,
     private val focus: Map<RegistrationField, FocusRequester>,
 ) : () -> Unit {
