@@ -86,10 +86,9 @@ private fun HomeSymbolIcon(
     modifier: Modifier = Modifier.size(24.dp),
     tint: Color = LoginColors.gray,
 ) {
-    val color = tint
     Canvas(
         modifier = modifier,
-        onDraw = remember(symbol, color) {
+        onDraw = remember(symbol, tint) {
             {
                 // Symbols are laid out on a 24x24 grid scaled to the canvas.
                 val scale = size.minDimension / 24f
@@ -98,51 +97,51 @@ private fun HomeSymbolIcon(
                 val stroke = 1.8f * scale
                 when (symbol) {
                     HomeSymbol.HOME -> {
-                        drawSegment(color, stroke, scale, 3f, 11f, 12f, 3f)
-                        drawSegment(color, stroke, scale, 12f, 3f, 21f, 11f)
-                        drawSegment(color, stroke, scale, 5f, 10f, 5f, 21f)
-                        drawSegment(color, stroke, scale, 19f, 10f, 19f, 21f)
-                        drawSegment(color, stroke, scale, 5f, 21f, 19f, 21f)
-                        drawSegment(color, stroke, scale, 10f, 21f, 10f, 14f)
-                        drawSegment(color, stroke, scale, 10f, 14f, 14f, 14f)
-                        drawSegment(color, stroke, scale, 14f, 14f, 14f, 21f)
+                        drawSegment(tint, stroke, scale, 3f, 11f, 12f, 3f)
+                        drawSegment(tint, stroke, scale, 12f, 3f, 21f, 11f)
+                        drawSegment(tint, stroke, scale, 5f, 10f, 5f, 21f)
+                        drawSegment(tint, stroke, scale, 19f, 10f, 19f, 21f)
+                        drawSegment(tint, stroke, scale, 5f, 21f, 19f, 21f)
+                        drawSegment(tint, stroke, scale, 10f, 21f, 10f, 14f)
+                        drawSegment(tint, stroke, scale, 10f, 14f, 14f, 14f)
+                        drawSegment(tint, stroke, scale, 14f, 14f, 14f, 21f)
                     }
                     // EVENTI and CALENDAR deliberately share one drawing.
                     HomeSymbol.EVENTI, HomeSymbol.CALENDAR -> {
                         // drawFrame takes scale before stroke, the reverse of drawSegment. If the
                         // last two values are extents, the frame reaches 3+18 = 21 and 5+16 = 21,
                         // where the divider below also ends.
-                        drawFrame(color, scale, stroke, 3f, 5f, 18f, 16f)
-                        drawSegment(color, stroke, scale, 3f, 10f, 21f, 10f)
-                        drawSegment(color, stroke, scale, 8f, 3f, 8f, 7f)
-                        drawSegment(color, stroke, scale, 16f, 3f, 16f, 7f)
-                        drawSegment(color, stroke, scale, 8f, 14f, 11f, 14f)
-                        drawSegment(color, stroke, scale, 14f, 14f, 17f, 14f)
-                        drawSegment(color, stroke, scale, 8f, 18f, 11f, 18f)
+                        drawFrame(tint, scale, stroke, 3f, 5f, 18f, 16f)
+                        drawSegment(tint, stroke, scale, 3f, 10f, 21f, 10f)
+                        drawSegment(tint, stroke, scale, 8f, 3f, 8f, 7f)
+                        drawSegment(tint, stroke, scale, 16f, 3f, 16f, 7f)
+                        drawSegment(tint, stroke, scale, 8f, 14f, 11f, 14f)
+                        drawSegment(tint, stroke, scale, 14f, 14f, 17f, 14f)
+                        drawSegment(tint, stroke, scale, 8f, 18f, 11f, 18f)
                     }
                     HomeSymbol.NOTIZIE -> {
-                        drawFrame(color, scale, stroke, 4f, 3f, 16f, 18f)
-                        drawSegment(color, stroke, scale, 7f, 8f, 17f, 8f)
-                        drawSegment(color, stroke, scale, 7f, 12f, 17f, 12f)
-                        drawSegment(color, stroke, scale, 7f, 16f, 12f, 16f)
+                        drawFrame(tint, scale, stroke, 4f, 3f, 16f, 18f)
+                        drawSegment(tint, stroke, scale, 7f, 8f, 17f, 8f)
+                        drawSegment(tint, stroke, scale, 7f, 12f, 17f, 12f)
+                        drawSegment(tint, stroke, scale, 7f, 16f, 12f, 16f)
                     }
                     HomeSymbol.CLUB -> {
-                        drawCircle(color, radius = 3f * scale, center = scaledOffset(scale, 12f, 8f), style = Stroke(stroke))
-                        drawCircle(color, radius = 2.2f * scale, center = scaledOffset(scale, 4f, 10f), style = Stroke(stroke))
-                        drawCircle(color, radius = 2.2f * scale, center = scaledOffset(scale, 20f, 10f), style = Stroke(stroke))
-                        drawSegment(color, stroke, scale, 5f, 21f, 5f, 18f)
-                        drawSegment(color, stroke, scale, 5f, 18f, 9f, 15f)
-                        drawSegment(color, stroke, scale, 9f, 15f, 15f, 15f)
-                        drawSegment(color, stroke, scale, 15f, 15f, 19f, 18f)
-                        drawSegment(color, stroke, scale, 19f, 18f, 19f, 21f)
-                        drawSegment(color, stroke, scale, 5f, 21f, 19f, 21f)
+                        drawCircle(tint, radius = 3f * scale, center = scaledOffset(scale, 12f, 8f), style = Stroke(stroke))
+                        drawCircle(tint, radius = 2.2f * scale, center = scaledOffset(scale, 4f, 10f), style = Stroke(stroke))
+                        drawCircle(tint, radius = 2.2f * scale, center = scaledOffset(scale, 20f, 10f), style = Stroke(stroke))
+                        drawSegment(tint, stroke, scale, 5f, 21f, 5f, 18f)
+                        drawSegment(tint, stroke, scale, 5f, 18f, 9f, 15f)
+                        drawSegment(tint, stroke, scale, 9f, 15f, 15f, 15f)
+                        drawSegment(tint, stroke, scale, 15f, 15f, 19f, 18f)
+                        drawSegment(tint, stroke, scale, 19f, 18f, 19f, 21f)
+                        drawSegment(tint, stroke, scale, 5f, 21f, 19f, 21f)
                     }
                     HomeSymbol.BELL -> {
                         // Compose measures angles clockwise from 3 o'clock, so 185° to 355° traces
                         // only the top of the 14x16 oval, stopping 5° short of horizontal on each
                         // side.
                         drawArc(
-                            color = color,
+                            color = tint,
                             startAngle = 185f,
                             sweepAngle = 170f,
                             useCenter = false,
@@ -150,25 +149,25 @@ private fun HomeSymbolIcon(
                             size = Size(14f * scale, 16f * scale),
                             style = Stroke(stroke),
                         )
-                        drawSegment(color, stroke, scale, 5f, 17f, 19f, 17f)
+                        drawSegment(tint, stroke, scale, 5f, 17f, 19f, 17f)
                         // Filled, unlike the stroked shapes, because no style is passed.
-                        drawCircle(color, radius = 1.2f * scale, center = scaledOffset(scale, 12f, 21f))
+                        drawCircle(tint, radius = 1.2f * scale, center = scaledOffset(scale, 12f, 21f))
                     }
                     HomeSymbol.LOCATION -> {
-                        drawCircle(color, radius = 7f * scale, center = scaledOffset(scale, 12f, 9f), style = Stroke(stroke))
-                        drawCircle(color, radius = 2.2f * scale, center = scaledOffset(scale, 12f, 9f), style = Stroke(stroke))
+                        drawCircle(tint, radius = 7f * scale, center = scaledOffset(scale, 12f, 9f), style = Stroke(stroke))
+                        drawCircle(tint, radius = 2.2f * scale, center = scaledOffset(scale, 12f, 9f), style = Stroke(stroke))
                         // (7,14) and (17,14) lie about 7.07 from (12,9), so both sides start on
                         // the outer ring and meet at the tip (12,22).
-                        drawSegment(color, stroke, scale, 7f, 14f, 12f, 22f)
-                        drawSegment(color, stroke, scale, 17f, 14f, 12f, 22f)
+                        drawSegment(tint, stroke, scale, 7f, 14f, 12f, 22f)
+                        drawSegment(tint, stroke, scale, 17f, 14f, 12f, 22f)
                     }
                     HomeSymbol.USERS -> {
-                        drawCircle(color, radius = 2.5f * scale, center = scaledOffset(scale, 9f, 8f), style = Stroke(stroke))
-                        drawCircle(color, radius = 2.5f * scale, center = scaledOffset(scale, 17f, 8f), style = Stroke(stroke))
+                        drawCircle(tint, radius = 2.5f * scale, center = scaledOffset(scale, 9f, 8f), style = Stroke(stroke))
+                        drawCircle(tint, radius = 2.5f * scale, center = scaledOffset(scale, 17f, 8f), style = Stroke(stroke))
                         // 190° to 350° keeps only the upper curve of each shoulder. The two ovals
                         // overlap between x 12 and 15.
                         drawArc(
-                            color = color,
+                            color = tint,
                             startAngle = 190f,
                             sweepAngle = 160f,
                             useCenter = false,
@@ -177,7 +176,7 @@ private fun HomeSymbolIcon(
                             style = Stroke(stroke),
                         )
                         drawArc(
-                            color = color,
+                            color = tint,
                             startAngle = 190f,
                             sweepAngle = 160f,
                             useCenter = false,
@@ -187,24 +186,24 @@ private fun HomeSymbolIcon(
                         )
                     }
                     HomeSymbol.ARROW -> {
-                        drawSegment(color, stroke, scale, 3f, 12f, 21f, 12f)
-                        drawSegment(color, stroke, scale, 14f, 5f, 21f, 12f)
-                        drawSegment(color, stroke, scale, 21f, 12f, 14f, 19f)
+                        drawSegment(tint, stroke, scale, 3f, 12f, 21f, 12f)
+                        drawSegment(tint, stroke, scale, 14f, 5f, 21f, 12f)
+                        drawSegment(tint, stroke, scale, 21f, 12f, 14f, 19f)
                     }
                     HomeSymbol.MEGAPHONE -> {
-                        drawSegment(color, stroke, scale, 3f, 10f, 11f, 10f)
-                        drawSegment(color, stroke, scale, 3f, 10f, 3f, 16f)
-                        drawSegment(color, stroke, scale, 3f, 16f, 11f, 16f)
-                        drawSegment(color, stroke, scale, 11f, 10f, 20f, 5f)
-                        drawSegment(color, stroke, scale, 20f, 5f, 20f, 21f)
-                        drawSegment(color, stroke, scale, 20f, 21f, 11f, 16f)
-                        drawSegment(color, stroke, scale, 7f, 16f, 9f, 22f)
+                        drawSegment(tint, stroke, scale, 3f, 10f, 11f, 10f)
+                        drawSegment(tint, stroke, scale, 3f, 10f, 3f, 16f)
+                        drawSegment(tint, stroke, scale, 3f, 16f, 11f, 16f)
+                        drawSegment(tint, stroke, scale, 11f, 10f, 20f, 5f)
+                        drawSegment(tint, stroke, scale, 20f, 5f, 20f, 21f)
+                        drawSegment(tint, stroke, scale, 20f, 21f, 11f, 16f)
+                        drawSegment(tint, stroke, scale, 7f, 16f, 9f, 22f)
                     }
                     HomeSymbol.BACK -> {
                         // Mirrors ARROW, with the tip at x 5 instead of x 21.
-                        drawSegment(color, stroke, scale, 19f, 12f, 5f, 12f)
-                        drawSegment(color, stroke, scale, 5f, 12f, 12f, 5f)
-                        drawSegment(color, stroke, scale, 5f, 12f, 12f, 19f)
+                        drawSegment(tint, stroke, scale, 19f, 12f, 5f, 12f)
+                        drawSegment(tint, stroke, scale, 5f, 12f, 12f, 5f)
+                        drawSegment(tint, stroke, scale, 5f, 12f, 12f, 19f)
                     }
                 }
             }
@@ -284,12 +283,11 @@ private fun StandardPanel(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val night = LoginColors.night
     // Background and border use the same 16dp shape so the outline follows the fill. The padding
     // comes last, so content sits 16dp inside the border.
     Column(
         modifier = modifier
-            .background(night, RoundedCornerShape(16.dp))
+            .background(LoginColors.night, RoundedCornerShape(16.dp))
             .border(
                 1.dp,
                 LoginColors.steel.copy(alpha = 0.8f),
@@ -469,7 +467,7 @@ private fun TicketDestination(
             .then(if (published) Modifier.clickable(role = Role.Button, onClick = onOpen) else Modifier),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            app.lorvezo.checkpoint01.discovery.HomeSymbolIcon(
+            HomeSymbolIcon(
                 HomeSymbol.MEGAPHONE,
                 Modifier.size(22.dp),
                 LoginColors.Electric,
@@ -643,8 +641,8 @@ private fun writeDrafts(state: MutableState<List<PresidentEventDraft>>, list: Li
  * the state alone, otherwise it switches to HOME without running the callback. A second press is
  * needed to trigger the callback.
  */
-private fun navigateHome(function: () -> Unit, state: MutableState<Destination>): Unit {
-    if (readDestination(state) == Destination.HOME) function() else writeDestination(state, Destination.HOME)
+private fun navigateHome(onAlreadyHome: () -> Unit, state: MutableState<Destination>): Unit {
+    if (readDestination(state) == Destination.HOME) onAlreadyHome() else writeDestination(state, Destination.HOME)
 }
 
 /**
@@ -666,36 +664,36 @@ private fun scaledOffset(scale: Float, x: Float, y: Float): Offset =
 @Composable
 fun clubHomeScreenRelay1(
     state: AccountViewState,
-    action: () -> Unit,
-    secondAction: () -> Unit,
-    thirdAction: () -> Unit,
-    flag: Boolean,
-    oneArgAction: suspend () -> List<PresidentEventDraft>,
-    twoArgAction: suspend (PresidentEventCommand) -> PresidentEventDraft,
-    threeArgAction: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
-    football: FootballSnapshot,
-    label: String,
-    fourthAction: () -> Unit,
-    club: ClubSnapshot,
-    secondLabel: String,
-    secondFlag: Boolean,
-    fifthAction: () -> Unit
+    onRefresh: () -> Unit,
+    onChangeClub: () -> Unit,
+    onRequestExit: () -> Unit,
+    presidentEnabled: Boolean,
+    onLoadEventDrafts: suspend () -> List<PresidentEventDraft>,
+    onCreateEventDraft: suspend (PresidentEventCommand) -> PresidentEventDraft,
+    onEditEventDraft: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
+    snapshot: FootballSnapshot,
+    footballError: String,
+    onFootballRefresh: () -> Unit,
+    clubSnapshot: ClubSnapshot,
+    clubSnapshotError: String,
+    clubSnapshotStale: Boolean,
+    onClubSnapshotRefresh: () -> Unit
 ): Unit = clubHomeScreenWrapper47(
     state,
-    action,
-    secondAction,
-    thirdAction,
-    flag,
-    oneArgAction,
-    twoArgAction,
-    threeArgAction,
-    football,
-    label,
-    fourthAction,
-    club,
-    secondLabel,
-    secondFlag,
-    fifthAction
+    onRefresh,
+    onChangeClub,
+    onRequestExit,
+    presidentEnabled,
+    onLoadEventDrafts,
+    onCreateEventDraft,
+    onEditEventDraft,
+    snapshot,
+    footballError,
+    onFootballRefresh,
+    clubSnapshot,
+    clubSnapshotError,
+    clubSnapshotStale,
+    onClubSnapshotRefresh
 )
 
 /**
@@ -705,36 +703,36 @@ fun clubHomeScreenRelay1(
 @Composable
 fun clubHomeScreenRelay2(
     state: AccountViewState,
-    action: () -> Unit,
-    secondAction: () -> Unit,
-    thirdAction: () -> Unit,
-    flag: Boolean,
-    oneArgAction: suspend () -> List<PresidentEventDraft>,
-    twoArgAction: suspend (PresidentEventCommand) -> PresidentEventDraft,
-    threeArgAction: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
-    football: FootballSnapshot,
-    label: String,
-    fourthAction: () -> Unit,
-    club: ClubSnapshot,
-    secondLabel: String,
-    secondFlag: Boolean,
-    fifthAction: () -> Unit
+    onRefresh: () -> Unit,
+    onChangeClub: () -> Unit,
+    onRequestExit: () -> Unit,
+    presidentEnabled: Boolean,
+    onLoadEventDrafts: suspend () -> List<PresidentEventDraft>,
+    onCreateEventDraft: suspend (PresidentEventCommand) -> PresidentEventDraft,
+    onEditEventDraft: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
+    snapshot: FootballSnapshot,
+    footballError: String,
+    onFootballRefresh: () -> Unit,
+    clubSnapshot: ClubSnapshot,
+    clubSnapshotError: String,
+    clubSnapshotStale: Boolean,
+    onClubSnapshotRefresh: () -> Unit
 ): Unit = clubHomeScreenWrapper48(
     state,
-    action,
-    secondAction,
-    thirdAction,
-    flag,
-    oneArgAction,
-    twoArgAction,
-    threeArgAction,
-    football,
-    label,
-    fourthAction,
-    club,
-    secondLabel,
-    secondFlag,
-    fifthAction
+    onRefresh,
+    onChangeClub,
+    onRequestExit,
+    presidentEnabled,
+    onLoadEventDrafts,
+    onCreateEventDraft,
+    onEditEventDraft,
+    snapshot,
+    footballError,
+    onFootballRefresh,
+    clubSnapshot,
+    clubSnapshotError,
+    clubSnapshotStale,
+    onClubSnapshotRefresh
 )
 
 /**
@@ -743,36 +741,36 @@ fun clubHomeScreenRelay2(
 @Composable
 fun clubHomeScreenRelay3(
     state: AccountViewState,
-    action: () -> Unit,
-    secondAction: () -> Unit,
-    thirdAction: () -> Unit,
-    flag: Boolean,
-    oneArgAction: suspend () -> List<PresidentEventDraft>,
-    twoArgAction: suspend (PresidentEventCommand) -> PresidentEventDraft,
-    threeArgAction: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
-    football: FootballSnapshot,
-    label: String,
-    fourthAction: () -> Unit,
-    club: ClubSnapshot,
-    secondLabel: String,
-    secondFlag: Boolean,
-    fifthAction: () -> Unit
+    onRefresh: () -> Unit,
+    onChangeClub: () -> Unit,
+    onRequestExit: () -> Unit,
+    presidentEnabled: Boolean,
+    onLoadEventDrafts: suspend () -> List<PresidentEventDraft>,
+    onCreateEventDraft: suspend (PresidentEventCommand) -> PresidentEventDraft,
+    onEditEventDraft: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
+    snapshot: FootballSnapshot,
+    footballError: String,
+    onFootballRefresh: () -> Unit,
+    clubSnapshot: ClubSnapshot,
+    clubSnapshotError: String,
+    clubSnapshotStale: Boolean,
+    onClubSnapshotRefresh: () -> Unit
 ): Unit = clubHomeScreenWrapper160(
     state,
-    action,
-    secondAction,
-    thirdAction,
-    flag,
-    oneArgAction,
-    twoArgAction,
-    threeArgAction,
-    football,
-    label,
-    fourthAction,
-    club,
-    secondLabel,
-    secondFlag,
-    fifthAction
+    onRefresh,
+    onChangeClub,
+    onRequestExit,
+    presidentEnabled,
+    onLoadEventDrafts,
+    onCreateEventDraft,
+    onEditEventDraft,
+    snapshot,
+    footballError,
+    onFootballRefresh,
+    clubSnapshot,
+    clubSnapshotError,
+    clubSnapshotStale,
+    onClubSnapshotRefresh
 )
 
 @Composable
@@ -788,112 +786,112 @@ private fun bottomNavigationWrapper(destination: Destination, onSelect: (Destina
 @Composable
 private fun clubHomeScreenWrapper160(
     state: AccountViewState,
-    action: () -> Unit,
-    secondAction: () -> Unit,
-    thirdAction: () -> Unit,
-    flag: Boolean,
-    oneArgAction: suspend () -> List<PresidentEventDraft>,
-    twoArgAction: suspend (PresidentEventCommand) -> PresidentEventDraft,
-    threeArgAction: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
-    football: FootballSnapshot,
-    label: String,
-    fourthAction: () -> Unit,
-    club: ClubSnapshot,
-    secondLabel: String,
-    secondFlag: Boolean,
-    fifthAction: () -> Unit
+    onRefresh: () -> Unit,
+    onChangeClub: () -> Unit,
+    onRequestExit: () -> Unit,
+    presidentEnabled: Boolean,
+    onLoadEventDrafts: suspend () -> List<PresidentEventDraft>,
+    onCreateEventDraft: suspend (PresidentEventCommand) -> PresidentEventDraft,
+    onEditEventDraft: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
+    snapshot: FootballSnapshot,
+    footballError: String,
+    onFootballRefresh: () -> Unit,
+    clubSnapshot: ClubSnapshot,
+    clubSnapshotError: String,
+    clubSnapshotStale: Boolean,
+    onClubSnapshotRefresh: () -> Unit
 ): Unit {
     // Positional call, so the order here must match the ClubHomeScreen signature exactly.
     ClubHomeScreen(
         state,
-        action,
-        secondAction,
-        thirdAction,
-        flag,
-        oneArgAction,
-        twoArgAction,
-        threeArgAction,
-        football,
-        label,
-        fourthAction,
-        club,
-        secondLabel,
-        secondFlag,
-        fifthAction
+        onRefresh,
+        onChangeClub,
+        onRequestExit,
+        presidentEnabled,
+        onLoadEventDrafts,
+        onCreateEventDraft,
+        onEditEventDraft,
+        snapshot,
+        footballError,
+        onFootballRefresh,
+        clubSnapshot,
+        clubSnapshotError,
+        clubSnapshotStale,
+        onClubSnapshotRefresh
     )
 }
 
 @Composable
 private fun clubHomeScreenWrapper47(
     state: AccountViewState,
-    action: () -> Unit,
-    secondAction: () -> Unit,
-    thirdAction: () -> Unit,
-    flag: Boolean,
-    oneArgAction: suspend () -> List<PresidentEventDraft>,
-    twoArgAction: suspend (PresidentEventCommand) -> PresidentEventDraft,
-    threeArgAction: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
-    football: FootballSnapshot,
-    label: String,
-    fourthAction: () -> Unit,
-    club: ClubSnapshot,
-    secondLabel: String,
-    secondFlag: Boolean,
-    fifthAction: () -> Unit
+    onRefresh: () -> Unit,
+    onChangeClub: () -> Unit,
+    onRequestExit: () -> Unit,
+    presidentEnabled: Boolean,
+    onLoadEventDrafts: suspend () -> List<PresidentEventDraft>,
+    onCreateEventDraft: suspend (PresidentEventCommand) -> PresidentEventDraft,
+    onEditEventDraft: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
+    snapshot: FootballSnapshot,
+    footballError: String,
+    onFootballRefresh: () -> Unit,
+    clubSnapshot: ClubSnapshot,
+    clubSnapshotError: String,
+    clubSnapshotStale: Boolean,
+    onClubSnapshotRefresh: () -> Unit
 ): Unit {
     ClubHomeScreen(
         state,
-        action,
-        secondAction,
-        thirdAction,
-        flag,
-        oneArgAction,
-        twoArgAction,
-        threeArgAction,
-        football,
-        label,
-        fourthAction,
-        club,
-        secondLabel,
-        secondFlag,
-        fifthAction
+        onRefresh,
+        onChangeClub,
+        onRequestExit,
+        presidentEnabled,
+        onLoadEventDrafts,
+        onCreateEventDraft,
+        onEditEventDraft,
+        snapshot,
+        footballError,
+        onFootballRefresh,
+        clubSnapshot,
+        clubSnapshotError,
+        clubSnapshotStale,
+        onClubSnapshotRefresh
     )
 }
 
 @Composable
 private fun clubHomeScreenWrapper48(
     state: AccountViewState,
-    action: () -> Unit,
-    secondAction: () -> Unit,
-    thirdAction: () -> Unit,
-    flag: Boolean,
-    oneArgAction: suspend () -> List<PresidentEventDraft>,
-    twoArgAction: suspend (PresidentEventCommand) -> PresidentEventDraft,
-    threeArgAction: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
-    football: FootballSnapshot,
-    label: String,
-    fourthAction: () -> Unit,
-    club: ClubSnapshot,
-    secondLabel: String,
-    secondFlag: Boolean,
-    fifthAction: () -> Unit
+    onRefresh: () -> Unit,
+    onChangeClub: () -> Unit,
+    onRequestExit: () -> Unit,
+    presidentEnabled: Boolean,
+    onLoadEventDrafts: suspend () -> List<PresidentEventDraft>,
+    onCreateEventDraft: suspend (PresidentEventCommand) -> PresidentEventDraft,
+    onEditEventDraft: suspend (String, PresidentEventCommand) -> PresidentEventDraft,
+    snapshot: FootballSnapshot,
+    footballError: String,
+    onFootballRefresh: () -> Unit,
+    clubSnapshot: ClubSnapshot,
+    clubSnapshotError: String,
+    clubSnapshotStale: Boolean,
+    onClubSnapshotRefresh: () -> Unit
 ): Unit {
     ClubHomeScreen(
         state,
-        action,
-        secondAction,
-        thirdAction,
-        flag,
-        oneArgAction,
-        twoArgAction,
-        threeArgAction,
-        football,
-        label,
-        fourthAction,
-        club,
-        secondLabel,
-        secondFlag,
-        fifthAction
+        onRefresh,
+        onChangeClub,
+        onRequestExit,
+        presidentEnabled,
+        onLoadEventDrafts,
+        onCreateEventDraft,
+        onEditEventDraft,
+        snapshot,
+        footballError,
+        onFootballRefresh,
+        clubSnapshot,
+        clubSnapshotError,
+        clubSnapshotStale,
+        onClubSnapshotRefresh
     )
 }
 
@@ -907,16 +905,16 @@ private fun compactEventEmptyStateWrapper(title: String, detail: String): Unit {
  * ones.
  */
 @Composable
-private fun editorialNewsCardWrapper21(map: Map<*, *>, flag: Boolean, modifier: Modifier, onSelect: (String) -> Unit): Unit {
-    EditorialNewsCard(map, flag, modifier, onSelect)
+private fun editorialNewsCardWrapper21(card: Map<*, *>, compact: Boolean, modifier: Modifier, onOpenUrl: (String) -> Unit): Unit {
+    EditorialNewsCard(card, compact, modifier, onOpenUrl)
 }
 
 /**
  * Same forwarding as the previous wrapper, kept as a separate entry point.
  */
 @Composable
-private fun editorialNewsCardWrapper31(map: Map<*, *>, flag: Boolean, modifier: Modifier, onSelect: (String) -> Unit): Unit {
-    EditorialNewsCard(map, flag, modifier, onSelect)
+private fun editorialNewsCardWrapper31(card: Map<*, *>, compact: Boolean, modifier: Modifier, onOpenUrl: (String) -> Unit): Unit {
+    EditorialNewsCard(card, compact, modifier, onOpenUrl)
 }
 
 @Composable
@@ -958,23 +956,23 @@ private fun standardPanelWrapper(modifier: Modifier, content: @Composable Column
  */
 @Composable
 private fun ticketDestinationWrapper(
-    primary: String,
-    secondary: String,
-    tertiary: String,
-    quaternary: String,
-    homeArtwork: HomeArtwork,
-    flag: Boolean,
+    label: String,
+    title: String,
+    subtitle: String,
+    action: String,
+    artwork: HomeArtwork,
+    featured: Boolean,
     modifier: Modifier,
-    content: @Composable BoxScope.() -> Unit,
+    overlay: @Composable BoxScope.() -> Unit,
     onClick: () -> Unit
-): Unit = TicketDestination(primary, secondary, tertiary, quaternary, homeArtwork, flag, modifier, content, onClick)
+): Unit = TicketDestination(label, title, subtitle, action, artwork, featured, modifier, overlay, onClick)
 
 /**
  * The click handler is the last parameter, so callers can pass it as a trailing lambda.
  */
 @Composable
-private fun venueHomeCardWrapper(map: Map<*, *>, modifier: Modifier, onClick: () -> Unit): Unit {
-    VenueHomeCard(map, modifier, onClick)
+private fun venueHomeCardWrapper(notice: Map<*, *>, modifier: Modifier, onOpen: () -> Unit): Unit {
+    VenueHomeCard(notice, modifier, onOpen)
 }
 
 // Match card: competition and date, title, score or kickoff time, optional round and status.
@@ -1065,7 +1063,7 @@ fun ClubHomeScreen(
     // empty rather than showing partial content.
     val home = state.home ?: return
     // The selected club supplies the fallback name and the locality shown on the Club tab.
-    val stableClub = state.selectedClub ?: return
+    val selectedClub = state.selectedClub ?: return
     val typography = loginTypography()
     val uriHandler = LocalUriHandler.current
     val content = home.content
@@ -1075,8 +1073,8 @@ fun ClubHomeScreen(
     // the selected club.
     val clubName = clubSnapshot?.name
         ?: (club?.get("name") as? String)?.takeIf(String::isNotBlank)
-        ?: stableClub.name
-    val nextAppointment = snapshot?.next
+        ?: selectedClub.name
+    val nextMatch = snapshot?.next
     // When a club snapshot exists, it decides the next event even if its nextEvent is null. In
     // that case the home content's "next_event" is ignored and "Nessun evento" is shown.
     val nextEvent = if (clubSnapshot != null) {
@@ -1276,7 +1274,7 @@ fun ClubHomeScreen(
                     Destination.HOME -> {
                         // Both tickets share one flag, so either a next match or a next event
                         // marks both as available.
-                        val available = nextAppointment != null || nextEvent != null
+                        val available = nextMatch != null || nextEvent != null
                         Row(
                             Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -1284,8 +1282,8 @@ fun ClubHomeScreen(
                         ) {
                             TicketDestination(
                                 label = "Prossima partita",
-                                title = nextAppointment?.title ?: "Partita non disponibile",
-                                subtitle = nextAppointment?.let {
+                                title = nextMatch?.title ?: "Partita non disponibile",
+                                subtitle = nextMatch?.let {
                                     "${it.competitionLabel} · ${footballKickoffForDevice(it)}"
                                 } ?: "",
                                 action = "Calendario",
@@ -1450,7 +1448,7 @@ fun ClubHomeScreen(
                             Label(clubName, typography.heading.copy(fontSize = 24.sp))
                             Spacer(Modifier.height(8.dp))
                             Label(
-                                stableClub.locality,
+                                selectedClub.locality,
                                 typography.body.copy(color = LoginColors.gray),
                             )
                             Spacer(Modifier.height(20.dp))

@@ -73,8 +73,8 @@ fun ClubDiscoveryScreen(
     onChoose: (DiscoveryClub) -> Unit,
     onLogout: () -> Unit
 ) {
-    val style = loginTypography()
-    val control = RoundedCornerShape(12.dp)
+    val typography = loginTypography()
+    val fieldShape = RoundedCornerShape(12.dp)
     val query = remember { mutableStateOf("") }
     val submitted = remember { mutableStateOf<String?>(null) }
     // Validation and submission use the trimmed text.
@@ -130,7 +130,7 @@ fun ClubDiscoveryScreen(
                 ) {
                     Spacer(Modifier.height(topGap))
                     TicketShell(modifier = Modifier.widthIn(max = 480.dp).fillMaxWidth().testTag("club-ticket")) {
-                        TicketShellContent(style, control, state, valid, trimmed, onSearch, onLogout, query, submitted, onChoose)(this)
+                        TicketShellContent(typography, fieldShape, state, valid, trimmed, onSearch, onLogout, query, submitted, onChoose)(this)
                     }
                     Spacer(Modifier.height(24.dp))
                 }
@@ -169,7 +169,7 @@ fun RecoveryPasswordScreen(onSubmit: (String) -> Unit, onCancel: () -> Unit) {
     // while this state is remembered.
     val busy = remember { mutableStateOf(false) }
     Column(
-        modifier = Modifier.fillMaxSize().background(Color(0xFF0B0E14)).padding(24.dp),
+        modifier = Modifier.fillMaxSize().background(LoginColors.night).padding(24.dp),
         horizontalAlignment = Alignment.Start
     ) {
         BasicText(text = "Imposta una nuova password", style = loginTypography().body)

@@ -58,9 +58,9 @@ internal class TicketShellContent(
     private val onChoose: (DiscoveryClub) -> Unit,
 ) {
     @Composable
-    operator fun invoke(ticketShell: ColumnScope) {
+    operator fun invoke(column: ColumnScope) {
         // Every element below is placed in the caller's Column, in this order.
-        with(ticketShell) {
+        with(column) {
             BasicText(
                 buildAnnotatedString {
                     append("Inter")
